@@ -1,0 +1,28 @@
+package com.brilavik.sdk.mobileprinter;
+
+/**
+ * Error codes carried by {@link PrinterException}.
+ */
+public enum ErrorCode {
+    ERR_ACCESS,
+    ERR_CANCELED,
+    ERR_CLOSE_FAIL,
+    ERR_DATA_SIZE_ZERO,
+    ERR_ENCODE_FAILED,
+    ERR_FILE_INVALID,
+    ERR_INIT_FAILED,
+    ERR_INVALID_DATA,
+    ERR_INVALID_STATE,
+    ERR_NOT_FOUND,
+    ERR_NOT_MONITORING,
+    ERR_NOT_OPENED,
+    ERR_OFFLINE,
+    ERR_OPENED,
+    ERR_OVER_MAX_DATA_SIZE,
+    ERR_PARAM,
+    ERR_PRINTER_STATUS_ERROR,
+    ERR_TIMEOUT,
+    ERR_TRANSACTION_STOPPED,
+    ERR_WORKAREA_NO_MEMORY,
+    ERR_WRITE_FAULT;
+}
