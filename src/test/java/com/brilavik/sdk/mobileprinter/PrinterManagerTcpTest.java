@@ -5,7 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,8 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +41,7 @@ import printer.StandInPrinter;
  * The SDK's jobs over TCP/IP, each checked by what the stand-in printer received or answered.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrinterManagerTcpTest {
 
     private StandInPrinter printer;
@@ -48,10 +65,13 @@ public class PrinterManagerTcpTest {
 
     @After
     public void tearDown() throws Exception {
-        if (manager.isOpened()) {
-            manager.close();
+        try {
+            if (manager.isOpened()) {
+                manager.close();
+            }
+        } finally {
+            printer.close();
         }
-        printer.close();
     }
 
     private void open() throws PrinterException {
@@ -105,5 +125,254 @@ public class PrinterManagerTcpTest {
         } catch (PrinterException e) {
             assertEquals(ErrorCode.ERR_ENCODE_FAILED, e.getErrorCode());
         }
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private File file(String name, String content) throws IOException {
+        File file = new File(context.getExternalFilesDir(null), name);
+        try (FileWriter out = new FileWriter(file)) {
+            out.write(content);
+        }
+        return file;
+    }
+
+    /** A 16 x 8 picture: a black left half and a mid-grey right half. */
+    private String image() throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(128, 128, 128));
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 8; y++) {
+                bitmap.setPixel(x, y, Color.BLACK);
+            }
+        }
+        File file = new File(context.getExternalFilesDir(null), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    @Test
+    public void feeds() throws Exception {
+        open();
+        manager.feedLine(2);
+        manager.feedDotLine(300);
+        manager.feedDotLine(-10);
+        manager.feedMarkPosition(-5);
+        manager.feedCutPosition();
+        manager.close();
+        assertTrue(received().contains("\u001bd\u0002\u001bJ\u00ff\u001bJ\u002d\u001bj\n"
+                + "\u001d\u000c\u001dA\u0001\u0005\u001dVA\u0000"));
+    }
+
+    @Test
+    public void printBarcodeAnd2DCode() throws Exception {
+        open();
+        manager.printBarcode(TypeBarcode.TYPE_BARCODE_UPC_A, "12345678905", ModuleWidthBarcode.MODULE_WIDTH_BARCODE_3,
+                162, HriPositionBarcode.HRI_BARCODE_BOTTOM_FONT_A, NwRatioBarcode.NWRATIO_BARCODE_1TO2);
+        manager.print2DCode(Type2DCode.TYPE_2DCODE_QR_CODE, "ABC", Mode2Dcode.MODE_2DCODE_QR_CODE_MODEL2,
+                ModuleSize2Dcode.MODULE_SIZE_2DCODE_DEFAULT, 0, 0, 0, ErrorCorrect2Dcode.ERR_CORRECTION_2DCODE_QR_CODE_M);
+        manager.close();
+        assertTrue(received().contains("\u001dH\u0002\u001df\u0000\u001dh\u00a2\u001dw\u0003\u0012:\u0000\u001dkA\u000b12345678905"
+                + "\u0012;\u0006\u001dp\u0001\u0002M\u0000M\u0003\u0000ABC"));
+    }
+
+    @Test
+    public void print2DCodeBeyondTheSymbolCapacityFails() throws Exception {
+        open();
+        try {
+            manager.print2DCode(Type2DCode.TYPE_2DCODE_DATA_MATRIX, "1234567", Mode2Dcode.MODE_2DCODE_DATA_MATRIX_10_10,
+                    ModuleSize2Dcode.MODULE_SIZE_2DCODE_DEFAULT, 0, 0, 0, ErrorCorrect2Dcode.ERR_CORRECTION_2DCODE_NONE);
+            fail();
+        } catch (PrinterException e) {
+            assertEquals(ErrorCode.ERR_INVALID_DATA, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void pageMode() throws Exception {
+        open();
+        manager.selectPageMode(0, 0, 576, 1400, Direction.DIRECTION_TOP_TO_BOTTOM);
+        manager.setPageModeVerticalPosition(24);
+        manager.printText("page");
+        manager.printPageModeData();
+        manager.selectStandardMode();
+        manager.close();
+        assertTrue(received().contains("\u001bL\u001bW\u0000\u0000\u0000\u0000\u0040\u0002\u0078\u0005\u001bT\u0003\u001d$\u0018\u0000"));
+        assertTrue(received().contains("page\u001b\u000c\u001bS"));
+    }
+
+    @Test
+    public void sendDataFileWithTextAndImages() throws Exception {
+        open();
+        manager.sendDataFile(file("note.txt", "hello file").getPath());
+        String image = image();
+        manager.sendDataFile(image, Dithering.DITHERING_DISABLE);
+        manager.sendDataFile(image, Dithering.DITHERING_ERRORDIFFUSION);
+        manager.close();
+        String received = received();
+        assertTrue(received.contains("\u001c.hello file\n"));
+        // 2 bytes by 8 lines: a black half, then grey left white or dithered to a checkerboard.
+        String header = "\u001dv0\u0000\u0002\u0000\u0008\u0000";
+        assertTrue(received.contains(header + "\u00ff\u0000\u00ff\u0000\u00ff\u0000\u00ff\u0000"
+                + "\u00ff\u0000\u00ff\u0000\u00ff\u0000\u00ff\u0000" + header + "\u00ff\u00aa\u00ff\u0055"));
+    }
+
+    @Test
+    public void sendDataFileOfAnUnknownTypeFails() throws Exception {
+        open();
+        try {
+            manager.sendDataFile(file("note.doc", "x").getPath());
+            fail();
+        } catch (PrinterException e) {
+            assertEquals(ErrorCode.ERR_FILE_INVALID, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void logosAndStyleSheets() throws Exception {
+        open();
+        manager.registerLogo(image(), 12);
+        manager.printLogo(12);
+        manager.deleteLogo(12);
+        manager.registerStyleSheet(file("style.css", "p{font:a}").getPath(), 2);
+        manager.deleteStyleSheet(2);
+        manager.close();
+        String received = received();
+        assertTrue(received.contains("\u001d8L\u001b\u0000\u0000\u00000C012\u0001\u0010\u0000\u0008\u00001"));
+        assertTrue(received.contains("\u001d(L\u0006\u0000\u0030E12\u0001\u0001\u001d(L\u0004\u0000\u0030B12"));
+        assertTrue(received.contains("\u001d{1\u0002\u0001p{font:a}\u0000\u001d{2\u0002"));
+    }
+
+    @Test
+    public void printerInformation() throws Exception {
+        open();
+        assertEquals(StandInPrinter.NAME, manager.getPrinterInformationString(PrinterInformation.GET_PRN_ID_MODEL_NAME));
+        assertEquals(0x40, manager.getPrinterInformationNumber(PrinterInformation.GET_PRN_ID_MODEL));
+        assertArrayEquals(new byte[]{0x02}, manager.getPrinterInformation(PrinterInformation.GET_PRN_ID_TYPE));
+        try {
+            manager.getPrinterInformationNumber(PrinterInformation.GET_MAINT_DRIVE_TIME);
+            fail();
+        } catch (PrinterException e) {
+            assertEquals(ErrorCode.ERR_DATA_SIZE_ZERO, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void statusChangesReachTheCallbackAndAnErrorStopsPrinting() throws Exception {
+        open();
+        List<PrinterStatus> statuses = new ArrayList<>();
+        manager.startCallbackFunction(statuses::add);
+        printer.setCoverOpen(true);
+        await(() -> !statuses.isEmpty() && statuses.get(statuses.size() - 1).getErrCoverOpen());
+        assertTrue(manager.getStatus().getErrCoverOpen());
+        try {
+            manager.printText("x");
+            fail();
+        } catch (PrinterException e) {
+            assertEquals(ErrorCode.ERR_PRINTER_STATUS_ERROR, e.getErrorCode());
+        }
+        printer.setCoverOpen(false);
+        await(() -> !statuses.get(statuses.size() - 1).getErrCoverOpen());
+        manager.stopCallbackFunction();
+    }
+
+    @Test
+    public void writeReadAndWaitForResponses() throws Exception {
+        open();
+        byte[] query = {0x1D, 'I', 0x43};
+        assertArrayEquals("\u0002MP-A40\u0000".getBytes(StandardCharsets.US_ASCII),
+                manager.writeAndWaitResponse(query, 100, true, false));
+        manager.write(query, 0);
+        await(() -> {
+            try {
+                return manager.getReadSize() >= 8 + 8 + 8;
+            } catch (PrinterException e) {
+                throw new AssertionError(e);
+            }
+        });
+        // The open's status reply, the answer above, then the answer to the write.
+        String read = new String(manager.read(4096), StandardCharsets.ISO_8859_1);
+        assertTrue(read.endsWith("\u0002MP-A40\u0000\u0002MP-A40\u0000"));
+        assertEquals(0, manager.getReadSize());
+    }
+
+    @Test
+    public void transactions() throws Exception {
+        open();
+        manager.controlTransaction(TransactionFunction.TRANSACTION_START);
+        manager.printText("dropped");
+        manager.controlTransaction(TransactionFunction.TRANSACTION_CLEAR);
+        manager.controlTransaction(TransactionFunction.TRANSACTION_START);
+        manager.printText("kept");
+        assertFalse(received().contains("kept"));
+        manager.controlTransaction(TransactionFunction.TRANSACTION_PRINT);
+        try {
+            manager.controlTransaction(TransactionFunction.TRANSACTION_PRINT);
+            fail();
+        } catch (PrinterException e) {
+            assertEquals(ErrorCode.ERR_TRANSACTION_STOPPED, e.getErrorCode());
+        }
+        manager.close();
+        assertTrue(received().contains("kept"));
+        assertFalse(received().contains("dropped"));
+    }
+
+    @Test
+    public void resetThenPrintAgain() throws Exception {
+        open();
+        manager.reset();
+        await(() -> {
+            try {
+                manager.printText("after reset");
+                return true;
+            } catch (PrinterException e) {
+                return false;
+            }
+        });
+        manager.close();
+        assertTrue(received().contains("after reset"));
+    }
+
+    @Test
+    public void setLogWritesTheLogFile() throws Exception {
+        try {
+            manager.setLog(2, LogFileSize.LOG_FILE_SIZE_1MB);
+            String log = new String(java.nio.file.Files.readAllBytes(
+                    new File(context.getExternalFilesDir(null), "PrinterManager.log.0").toPath()), StandardCharsets.UTF_8);
+            assertTrue(log.contains("Set up log file size to LOG_FILE_SIZE_1MB"));
+        } finally {
+            manager.setLog(0, LogFileSize.LOG_FILE_SIZE_50MB);
+        }
+    }
+
+    @Test
+    public void discoveryOverTcpFindsThePrinter() throws Exception {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.netmask = -1;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        List<Integer> events = new ArrayList<>();
+        PrinterDiscovery discovery = new PrinterDiscovery(context);
+        discovery.startDiscoveryPrinter(events::add, PrinterInterface.PRN_IF_TCP, 1, 3);
+        await(() -> !events.isEmpty());
+        assertEquals(PrinterListener.EVENT_FINISHED_DISCOVERY, (int) events.get(0));
+        DiscoveredPrinter found = discovery.getFoundPrinter().get(0);
+        assertEquals("127.0.0.1", found.getIpAddress());
+        assertEquals(StandInPrinter.NAME, found.getPrinterModel());
+        assertEquals("00:11:22:33:44:A4", found.getMacAddress());
+        assertEquals(StandInPrinter.SERIAL, found.getSerialNumber());
     }
 }

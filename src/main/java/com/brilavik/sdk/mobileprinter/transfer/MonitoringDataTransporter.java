@@ -33,7 +33,7 @@ public abstract class MonitoringDataTransporter extends DataTransporter implemen
 
     public final int BUFFER_SIZE = 1024 * 4;
     private final byte[] bufferRing = new byte[BUFFER_SIZE];
-    private int read_buffer_write_pointer = 0;
+    private volatile int read_buffer_write_pointer = 0;
     private int read_buffer_read_pointer = 0;
     /**
      * Set when the write pointer lands on the read pointer, which means the ring is full and

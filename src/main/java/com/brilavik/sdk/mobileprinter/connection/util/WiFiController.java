@@ -32,9 +32,9 @@ public class WiFiController extends BaseController {
     }
 
     public final static String TAG = WiFiController.class.getSimpleName();
-    private String address;
+    private volatile String address;
     private int port;
-    private Socket wifiSocket = null;
+    private volatile Socket wifiSocket = null;
     private BufferedInputStream bufferedInputStream;
     private BufferedOutputStream bufferedOutputStream;
 
