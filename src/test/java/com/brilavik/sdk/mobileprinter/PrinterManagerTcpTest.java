@@ -11,9 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -23,11 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -57,7 +52,7 @@ public class PrinterManagerTcpTest {
     }
 
     /** Points the SDK's settings file at the stand-in's ports. */
-    static void writeConfig(Context context, StandInPrinter printer) throws IOException {
+    public static void writeConfig(Context context, StandInPrinter printer) throws IOException {
         try (FileWriter out = new FileWriter(new File(context.getExternalFilesDir(null), "PrinterManager.conf"))) {
             out.write("DATAPORT=" + printer.getDataPort() + "\nINFORMATIONPORT=" + printer.getInformationPort() + "\n");
         }
@@ -128,7 +123,7 @@ public class PrinterManagerTcpTest {
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -357,13 +352,7 @@ public class PrinterManagerTcpTest {
 
     @Test
     public void discoveryOverTcpFindsThePrinter() throws Exception {
-        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(wifi).setConnectionInfo(info);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.netmask = -1;
-        shadowOf(wifi).setDhcpInfo(dhcp);
+        com.brilavik.sdk.mobileprinter.sample.TcpNetwork.pointBroadcastAtLoopback(context);
         List<Integer> events = new ArrayList<>();
         PrinterDiscovery discovery = new PrinterDiscovery(context);
         discovery.startDiscoveryPrinter(events::add, PrinterInterface.PRN_IF_TCP, 1, 3);
