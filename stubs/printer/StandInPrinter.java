@@ -6,6 +6,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -38,8 +39,8 @@ public class StandInPrinter implements Closeable {
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final List<OutputStream> sessions = new CopyOnWriteArrayList<>();
     private final ServerSocket dataServer;
-    private final ServerSocket infoServer;
-    private final DatagramSocket discoverySocket;
+    private ServerSocket infoServer;
+    private DatagramSocket discoverySocket;
 
     /**
      * Starts listening on 127.0.0.1. A port of 0 takes a free one; the information port serves
@@ -48,8 +49,18 @@ public class StandInPrinter implements Closeable {
     public StandInPrinter(int dataPort, int infoPort) throws IOException {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         dataServer = new ServerSocket(dataPort, 50, loopback);
-        discoverySocket = new DatagramSocket(new InetSocketAddress(loopback, infoPort));
-        infoServer = new ServerSocket(discoverySocket.getLocalPort(), 50, loopback);
+        while (infoServer == null) {
+            discoverySocket = new DatagramSocket(new InetSocketAddress(loopback, infoPort));
+            try {
+                infoServer = new ServerSocket(discoverySocket.getLocalPort(), 50, loopback);
+            } catch (BindException e) {
+                // The free UDP port's number is taken for TCP: try another, unless it was asked for.
+                discoverySocket.close();
+                if (infoPort != 0) {
+                    throw e;
+                }
+            }
+        }
         daemon(() -> {
             while (!dataServer.isClosed()) {
                 Socket socket = dataServer.accept();
