@@ -2,7 +2,7 @@ package com.brilavik.sdk.mobileprinter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -73,11 +73,7 @@ public class BluetoothUsbTest {
     @Test
     public void usbWithoutPermissionFails() throws Exception {
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(PrinterLink.usbDevice(), false);
-        try {
-            manager.open(PrinterInterface.PRN_IF_USB, PrinterModel.PRN_MODEL_MP_A40, "", 60, false);
-            fail();
-        } catch (PrinterException e) {
-            assertEquals(ErrorCode.ERR_ACCESS, e.getErrorCode());
-        }
+        assertEquals(ErrorCode.ERR_ACCESS, assertThrows(PrinterException.class,
+                () -> manager.open(PrinterInterface.PRN_IF_USB, PrinterModel.PRN_MODEL_MP_A40, "", 60, false)).getErrorCode());
     }
 }

@@ -3,7 +3,7 @@ package com.brilavik.sdk.mobileprinter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,12 +89,8 @@ public class PrinterManagerTcpTest {
     @Test
     public void openWhereNothingListensFails() throws Exception {
         printer.close();
-        try {
-            open();
-            fail();
-        } catch (PrinterException e) {
-            assertEquals(ErrorCode.ERR_ACCESS, e.getErrorCode());
-        }
+        assertEquals(ErrorCode.ERR_ACCESS, assertThrows(PrinterException.class,
+                this::open).getErrorCode());
     }
 
     @Test
@@ -114,12 +110,8 @@ public class PrinterManagerTcpTest {
     public void printTextWithAnUnmappableCharacterFails() throws Exception {
         open();
         manager.selectCharacterSet(CharacterSet.CODEPAGE_866);
-        try {
-            manager.printText("\u20ac");
-            fail();
-        } catch (PrinterException e) {
-            assertEquals(ErrorCode.ERR_ENCODE_FAILED, e.getErrorCode());
-        }
+        assertEquals(ErrorCode.ERR_ENCODE_FAILED, assertThrows(PrinterException.class,
+                () -> manager.printText("\u20ac")).getErrorCode());
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
@@ -184,13 +176,9 @@ public class PrinterManagerTcpTest {
     @Test
     public void print2DCodeBeyondTheSymbolCapacityFails() throws Exception {
         open();
-        try {
-            manager.print2DCode(Type2DCode.TYPE_2DCODE_DATA_MATRIX, "1234567", Mode2Dcode.MODE_2DCODE_DATA_MATRIX_10_10,
-                    ModuleSize2Dcode.MODULE_SIZE_2DCODE_DEFAULT, 0, 0, 0, ErrorCorrect2Dcode.ERR_CORRECTION_2DCODE_NONE);
-            fail();
-        } catch (PrinterException e) {
-            assertEquals(ErrorCode.ERR_INVALID_DATA, e.getErrorCode());
-        }
+        assertEquals(ErrorCode.ERR_INVALID_DATA, assertThrows(PrinterException.class,
+                () -> manager.print2DCode(Type2DCode.TYPE_2DCODE_DATA_MATRIX, "1234567", Mode2Dcode.MODE_2DCODE_DATA_MATRIX_10_10,
+                        ModuleSize2Dcode.MODULE_SIZE_2DCODE_DEFAULT, 0, 0, 0, ErrorCorrect2Dcode.ERR_CORRECTION_2DCODE_NONE)).getErrorCode());
     }
 
     @Test
@@ -225,12 +213,8 @@ public class PrinterManagerTcpTest {
     @Test
     public void sendDataFileOfAnUnknownTypeFails() throws Exception {
         open();
-        try {
-            manager.sendDataFile(file("note.doc", "x").getPath());
-            fail();
-        } catch (PrinterException e) {
-            assertEquals(ErrorCode.ERR_FILE_INVALID, e.getErrorCode());
-        }
+        assertEquals(ErrorCode.ERR_FILE_INVALID, assertThrows(PrinterException.class,
+                () -> manager.sendDataFile(file("note.doc", "x").getPath())).getErrorCode());
     }
 
     @Test
@@ -254,12 +238,8 @@ public class PrinterManagerTcpTest {
         assertEquals(StandInPrinter.NAME, manager.getPrinterInformationString(PrinterInformation.GET_PRN_ID_MODEL_NAME));
         assertEquals(0x40, manager.getPrinterInformationNumber(PrinterInformation.GET_PRN_ID_MODEL));
         assertArrayEquals(new byte[]{0x02}, manager.getPrinterInformation(PrinterInformation.GET_PRN_ID_TYPE));
-        try {
-            manager.getPrinterInformationNumber(PrinterInformation.GET_MAINT_DRIVE_TIME);
-            fail();
-        } catch (PrinterException e) {
-            assertEquals(ErrorCode.ERR_DATA_SIZE_ZERO, e.getErrorCode());
-        }
+        assertEquals(ErrorCode.ERR_DATA_SIZE_ZERO, assertThrows(PrinterException.class,
+                () -> manager.getPrinterInformationNumber(PrinterInformation.GET_MAINT_DRIVE_TIME)).getErrorCode());
     }
 
     @Test
@@ -270,12 +250,8 @@ public class PrinterManagerTcpTest {
         printer.setCoverOpen(true);
         await(() -> !statuses.isEmpty() && statuses.get(statuses.size() - 1).getErrCoverOpen());
         assertTrue(manager.getStatus().getErrCoverOpen());
-        try {
-            manager.printText("x");
-            fail();
-        } catch (PrinterException e) {
-            assertEquals(ErrorCode.ERR_PRINTER_STATUS_ERROR, e.getErrorCode());
-        }
+        assertEquals(ErrorCode.ERR_PRINTER_STATUS_ERROR, assertThrows(PrinterException.class,
+                () -> manager.printText("x")).getErrorCode());
         printer.setCoverOpen(false);
         await(() -> !statuses.get(statuses.size() - 1).getErrCoverOpen());
         manager.stopCallbackFunction();
@@ -311,12 +287,8 @@ public class PrinterManagerTcpTest {
         manager.printText("kept");
         assertFalse(received().contains("kept"));
         manager.controlTransaction(TransactionFunction.TRANSACTION_PRINT);
-        try {
-            manager.controlTransaction(TransactionFunction.TRANSACTION_PRINT);
-            fail();
-        } catch (PrinterException e) {
-            assertEquals(ErrorCode.ERR_TRANSACTION_STOPPED, e.getErrorCode());
-        }
+        assertEquals(ErrorCode.ERR_TRANSACTION_STOPPED, assertThrows(PrinterException.class,
+                () -> manager.controlTransaction(TransactionFunction.TRANSACTION_PRINT)).getErrorCode());
         manager.close();
         assertTrue(received().contains("kept"));
         assertFalse(received().contains("dropped"));

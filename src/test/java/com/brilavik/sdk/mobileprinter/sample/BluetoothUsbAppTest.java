@@ -2,7 +2,7 @@ package com.brilavik.sdk.mobileprinter.sample;
 
 import static com.brilavik.sdk.mobileprinter.PrinterManagerTcpTest.await;
 import static com.brilavik.sdk.mobileprinter.sample.MainActivityTest.click;
-import static com.brilavik.sdk.mobileprinter.sample.MainActivityTest.expectDialog;
+import static com.brilavik.sdk.mobileprinter.sample.MainActivityTest.expectPrinted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +61,7 @@ public class BluetoothUsbAppTest {
 
     private void printSampleReceipt() throws InterruptedException {
         click(activity.findViewById(android.R.id.content), "Standard Mode Sample");
-        expectDialog(activity.getString(R.string.printer_info_title), activity.getString(R.string.print_ok_msg));
+        expectPrinted(activity);
         String received = new String(PrinterLink.printer.received(), StandardCharsets.ISO_8859_1);
         assertTrue(received.contains("Thank you and see you again!\n"));
         assertTrue(received.contains("\u001dkA\u000b12345678905"));

@@ -98,6 +98,10 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void expectPrinted(Context context) throws InterruptedException {
+        expectDialog(context.getString(R.string.printer_info_title), context.getString(R.string.print_ok_msg));
+    }
+
     void select(Dialog dialog, int spinner, int position) {
         ((Spinner) dialog.findViewById(spinner)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -130,9 +134,9 @@ public class MainActivityTest {
     @Test
     public void sampleReceiptsReachThePrinter() throws Exception {
         click(activity.findViewById(android.R.id.content), "Standard Mode Sample");
-        expectDialog(activity.getString(R.string.printer_info_title), activity.getString(R.string.print_ok_msg));
+        expectPrinted(activity);
         click(activity.findViewById(android.R.id.content), "Page Mode Sample");
-        expectDialog(activity.getString(R.string.printer_info_title), activity.getString(R.string.print_ok_msg));
+        expectPrinted(activity);
         String received = received();
         assertTrue(received.contains("No.123456789     03/04/11  12:49 PM\n--------------------------------\nGRILLED CHICKEN"));
         assertTrue(received.contains("\u001dkA\u000b12345678905"));
@@ -151,7 +155,7 @@ public class MainActivityTest {
         select(dialog, R.id.sp_text_formatting_scale, 2);
         select(dialog, R.id.sp_text_formatting_rotate, 2);
         dialog.findViewById(R.id.btn_text_formatting_print).performClick();
-        expectDialog(activity.getString(R.string.printer_info_title), activity.getString(R.string.print_ok_msg));
+        expectPrinted(activity);
         assertTrue(received().contains("\u001ba\u0000\u001bM\u0001\u0012.\u0001\u001d!\"\u001b-\u0002\u001c-\u0002"
                 + "\u001bE\u0001\u001bV\u0001\u001b{\u0001\u001dB\u0000"));
         assertTrue(received().contains("Formatted\u001bd\u0001"));
@@ -165,7 +169,7 @@ public class MainActivityTest {
         select(dialog, R.id.sp_barcode_hri_setting, 2);
         dialog.findViewById(R.id.rb_barcode_nw_ratio_1_3).performClick();
         dialog.findViewById(R.id.btn_barcode_print).performClick();
-        expectDialog(activity.getString(R.string.printer_info_title), activity.getString(R.string.print_ok_msg));
+        expectPrinted(activity);
         assertTrue(received().contains("\u001ba\u0001\u001dH\u0002\u001df\u0000\u001dh\u00a2\u001dw\u0003\u0012:\u0002\u001dkE\u0001A"));
     }
 
@@ -177,7 +181,7 @@ public class MainActivityTest {
         select(dialog, R.id.sp_2dbarcode_module_size, 3);
         ((EditText) dialog.findViewById(R.id.et_2dbarcode_data)).setText("DM1");
         dialog.findViewById(R.id.btn_2dbarcode_print).performClick();
-        expectDialog(activity.getString(R.string.printer_info_title), activity.getString(R.string.print_ok_msg));
+        expectPrinted(activity);
         assertTrue(received().contains("\u0012;\u0004\u001dp\u0002\u0000\u000c\u000c\u0003\u0000DM1"));
     }
 
@@ -221,7 +225,7 @@ public class MainActivityTest {
             position++;
         }
         shadowOf(list).performItemClick(position);
-        expectDialog(activity.getString(R.string.printer_info_title), activity.getString(R.string.print_ok_msg));
+        expectPrinted(activity);
         assertTrue(received().contains("\u001c.from storage\n"));
     }
 
