@@ -64,7 +64,7 @@ public class StandInPrinter implements Closeable {
         daemon(() -> {
             while (!dataServer.isClosed()) {
                 Socket socket = dataServer.accept();
-                daemon(() -> serve(socket.getInputStream(), socket.getOutputStream()));
+                attach(socket.getInputStream(), socket.getOutputStream());
             }
         });
         daemon(() -> {
@@ -126,10 +126,15 @@ public class StandInPrinter implements Closeable {
         }
     }
 
+    /** Serves a connection's pair of streams on a thread of its own, until in ends. */
+    public void attach(InputStream in, OutputStream out) {
+        daemon(() -> serve(in, out));
+    }
+
     /**
      * Reads printer commands from in until it ends, keeps them, and writes the answers to out.
      */
-    public void serve(InputStream in, OutputStream out) throws IOException {
+    private void serve(InputStream in, OutputStream out) throws IOException {
         sessions.add(out);
         byte[] tail = new byte[5];
         in = new BufferedInputStream(in);

@@ -20,8 +20,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
@@ -39,19 +37,6 @@ public class PrinterLink {
     public static StandInPrinter printer;
     /** For each RFCOMM socket opened, whether it was the secure kind. */
     public static final List<Boolean> secureSockets = new ArrayList<>();
-
-    static void serve(InputStream in, OutputStream out) {
-        StandInPrinter target = printer;
-        Thread thread = new Thread(() -> {
-            try {
-                target.serve(in, out);
-            } catch (IOException e) {
-                // The link was closed.
-            }
-        }, "printer link");
-        thread.setDaemon(true);
-        thread.start();
-    }
 
     /** The printer as the USB service lists it: interface 0 with a bulk IN and a bulk OUT endpoint. */
     public static UsbDevice usbDevice() {
@@ -80,7 +65,7 @@ public class PrinterLink {
             BluetoothSocket socket = ReflectionHelpers.callStaticMethod(ShadowBluetoothSocket.class, "create",
                     ClassParameter.from(BluetoothDevice.class, device));
             ShadowBluetoothSocket shadow = Shadow.extract(socket);
-            serve(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+            printer.attach(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
             return socket;
         }
 
@@ -104,7 +89,7 @@ public class PrinterLink {
         protected boolean claimInterface(UsbInterface usbInterface, boolean force) throws IOException {
             toPrinter = new PipedOutputStream();
             fromPrinter = new PipedInputStream(4096);
-            serve(new PipedInputStream(toPrinter, 4096), new PipedOutputStream(fromPrinter));
+            printer.attach(new PipedInputStream(toPrinter, 4096), new PipedOutputStream(fromPrinter));
             return true;
         }
 

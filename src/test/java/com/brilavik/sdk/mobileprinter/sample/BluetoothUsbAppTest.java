@@ -2,6 +2,7 @@ package com.brilavik.sdk.mobileprinter.sample;
 
 import static com.brilavik.sdk.mobileprinter.PrinterManagerTcpTest.await;
 import static com.brilavik.sdk.mobileprinter.sample.MainActivityTest.click;
+import static com.brilavik.sdk.mobileprinter.sample.MainActivityTest.dialog;
 import static com.brilavik.sdk.mobileprinter.sample.MainActivityTest.expectPrinted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -100,8 +100,7 @@ public class BluetoothUsbAppTest {
         activity.sendBroadcast(found(ADDRESS, StandInPrinter.NAME, 0x040680));
         activity.sendBroadcast(found("00:11:22:33:44:66", "Headset", 0x240404));
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        ListView list = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Scan"))
-                .getDialog().findViewById(R.id.address_list);
+        ListView list = dialog(activity, "Scan").findViewById(R.id.address_list);
         await(() -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(StandInPrinter.NAME + "\n" + ADDRESS, list.getAdapter().getItem(0));

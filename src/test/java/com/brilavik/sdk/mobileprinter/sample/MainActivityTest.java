@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -84,6 +85,11 @@ public class MainActivityTest {
     /** Clicks a button of the main screen and returns the dialog it opens. */
     Dialog open(String button, String tag) throws InterruptedException {
         assertTrue(click(activity.findViewById(android.R.id.content), button));
+        return dialog(activity, tag);
+    }
+
+    /** Waits for the activity's dialog fragment with this tag and returns its dialog. */
+    static Dialog dialog(FragmentActivity activity, String tag) throws InterruptedException {
         await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
@@ -122,9 +128,7 @@ public class MainActivityTest {
         TcpNetwork.pointBroadcastAtLoopback(activity);
         ((EditText) activity.findViewById(R.id.et_address)).setText("");
         activity.findViewById(R.id.btn_list).performClick();
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag("Scan") != null);
-        Dialog scanner = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Scan")).getDialog();
-        ListView list = scanner.findViewById(R.id.address_list);
+        ListView list = dialog(activity, "Scan").findViewById(R.id.address_list);
         await(() -> list.getAdapter().getCount() > 0);
         assertEquals(StandInPrinter.NAME + "\n127.0.0.1", list.getAdapter().getItem(0));
         shadowOf(list).performItemClick(0);
