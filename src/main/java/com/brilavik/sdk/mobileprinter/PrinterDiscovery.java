@@ -165,6 +165,9 @@ public class PrinterDiscovery {
     public ArrayList<DiscoveredPrinter> getFoundPrinter() throws PrinterException {
         // discoverer is null until startDiscoveryPrinter succeeds in creating one. The result is a
         // new list, so changing it does not affect the discoverer's own list.
+        if (discoverer == null) {
+            throw new PrinterException(ErrorCode.ERR_INVALID_STATE, "Discovery is not yet started.");
+        }
         final ArrayList<DiscoveredPrinter> foundList = new ArrayList<>();
         for (DiscoveredPrinter item : discoverer.getDiscoveredPrinter()) {
             foundList.add(item);

@@ -331,6 +331,15 @@ public class PrinterManager extends AbstractManager {
         if (!isOpen) {
             String errorMsg = "Failed to start printer state monitor thread. Connection is not opened!";
             Logging.e(TAG, clientAddress, errorMsg);
+            // A transporter that is not connected is released, so a later open can start afresh.
+            if (transporter != null) {
+                try {
+                    transporter.getController().close();
+                } catch (IOException e) {
+                    Logging.w(TAG, clientAddress, "Fail to close controller: " + e.getMessage());
+                }
+                transporter = null;
+            }
             throw new PrinterException(ErrorCode.ERR_ACCESS, errorMsg);
         }
 
@@ -911,8 +920,9 @@ public class PrinterManager extends AbstractManager {
             BitmapFactory.decodeFile(file.getAbsolutePath(), options);
             String mineType = options.outMimeType;
             
-            if (mineType.equals("image/bmp") || mineType.equals("image/jpeg") 
-                    || mineType.equals("image/png")) {
+            // The type stays null when the file cannot be decoded.
+            if (mineType != null && (mineType.equals("image/bmp") || mineType.equals("image/jpeg")
+                    || mineType.equals("image/png"))) {
                 Logging.i(TAG, clientAddress, "Image size: " 
                         + options.outWidth + " x " + options.outHeight);
                 
@@ -963,6 +973,7 @@ public class PrinterManager extends AbstractManager {
                 write(inByte, 0, mWriteTimeout, false, true);
             } else {// else image type
                 Logging.e(TAG, clientAddress, "Mime type not support: " + mineType);
+                throw new PrinterException(ErrorCode.ERR_FILE_INVALID, "Mime type not support: " + mineType);
             }
         } catch (OutOfMemoryError error) {
             throw new PrinterException(ErrorCode.ERR_WORKAREA_NO_MEMORY, "Specified memory size is insufficient.");
@@ -978,6 +989,7 @@ public class PrinterManager extends AbstractManager {
             char[] buf = new char[1];
             bufferedReader.read(buf, 0, buf.length);
             if (buf[0] != 0xfeff) {
+                bufferedReader.close();
                 fileReader = new FileReader(file);
                 bufferedReader = new BufferedReader(fileReader);
             }
@@ -988,8 +1000,8 @@ public class PrinterManager extends AbstractManager {
                 stStringBuilder.append(stLine + "\n");
             }
 
-            printText(stStringBuilder.toString());
             bufferedReader.close();
+            printText(stStringBuilder.toString());
         } catch (IOException e) {
             Logging.e(TAG, clientAddress, e.getMessage() + getClassLine(e));
             throw new PrinterException(ErrorCode.ERR_WRITE_FAULT, e.getMessage());
@@ -1022,9 +1034,9 @@ public class PrinterManager extends AbstractManager {
         try {
             fileInputStream = new FileInputStream(file);
             fileInputStream.read(buffer, inputByteCmd.length, numberToRead);
+            fileInputStream.close();
 
             write(buffer, 0, mWriteTimeout, false, true);
-            fileInputStream.close();
         } catch (IOException e) {
             Logging.e(TAG, clientAddress, e.getMessage() + getClassLine(e));
             throw new PrinterException(ErrorCode.ERR_WRITE_FAULT, e.getMessage());
@@ -1291,7 +1303,7 @@ public class PrinterManager extends AbstractManager {
                 System.arraycopy(list, 0, keyListPart, 0, list.length);
                 try {
                     byte[] nextResp = writeAndWaitResponse(new byte[]{0x6}, 128, true, false);
-                    if (respByte.length >= 3) {
+                    if (nextResp.length >= 3) {
                         respContCode = nextResp[0x01];
                         byte[] listPart = removeRespContinue(nextResp);
                         list = new byte[keyListPart.length + listPart.length - 2];
@@ -1316,6 +1328,7 @@ public class PrinterManager extends AbstractManager {
                 byte[] cancel = new byte[1];
                 cancel[0] = 0x18;
                 write(cancel, 0, mWriteTimeout, true);
+                throw new PrinterException(ErrorCode.ERR_ACCESS, "Fail to get PrinterInformation and Cancelled!");
             }
 
             byte[] response = Arrays.copyOf(list, list.length);
@@ -2496,8 +2509,9 @@ public class PrinterManager extends AbstractManager {
             BitmapFactory.decodeFile(file.getAbsolutePath(), options);
             String mimeType = options.outMimeType;
             
-            if (mimeType.equals("image/bmp") || mimeType.equals("image/jpeg") 
-                    || mimeType.equals("image/png")) {
+            // The type stays null when the file cannot be decoded.
+            if (mimeType != null && (mimeType.equals("image/bmp") || mimeType.equals("image/jpeg")
+                    || mimeType.equals("image/png"))) {
                 Logging.i(TAG, clientAddress, "Image size: " 
                         + options.outWidth + " x " + options.outHeight);
                 
@@ -2738,6 +2752,7 @@ public class PrinterManager extends AbstractManager {
                     inByte[j++] = data[i++];
                 }
             }
+            fileIs.close();
             inByte[j++] = 0x00;
             write(inByte, 0, mWriteTimeout, true);
             Logging.i(TAG, clientAddress, "Register style sheet " + regNum);

@@ -345,15 +345,15 @@ public enum Type2DCode {
     }
 
     /**
-     * Checks data from index ignore for length bytes. The end is clamped to the data length, so
-     * short data is not rejected here.
+     * Checks data from index ignore for length bytes. Data shorter than ignore + length is
+     * rejected.
      */
     private static void checkIsDigit(byte[] data, int ignore, int length)
             throws IllegalStateException {
         String tag = Type2DCode.class.getSimpleName();
         int lengthEnd = ignore + length;
         if (data.length < ignore + length) {
-            lengthEnd = data.length;
+            throw new IllegalStateException("Data is shorter than " + lengthEnd + " bytes: " + data.length);
         }
         for (int i = ignore; i < lengthEnd; i++) {
             if (!checkIsDigit(data[i])) {
@@ -366,7 +366,7 @@ public enum Type2DCode {
     }
 
     /**
-     * Accepts only ASCII A-Z, a-z and 0-9 within the clamped range.
+     * Accepts only ASCII A-Z, a-z and 0-9 within the range.
      */
     private static void checkIsDigitOrCharacter(byte[] data, int ignore,
             int length) throws IllegalStateException {
@@ -374,7 +374,7 @@ public enum Type2DCode {
         String tag = Type2DCode.class.getSimpleName();
         int lengthEnd = ignore + length;
         if (data.length < ignore + length) {
-            lengthEnd = data.length;
+            throw new IllegalStateException("Data is shorter than " + lengthEnd + " bytes: " + data.length);
         }
         for (int i = 0; i < 26; i++) {
             headerChars.add((byte)('A' + i));

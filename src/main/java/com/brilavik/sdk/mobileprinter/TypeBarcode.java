@@ -91,11 +91,11 @@ public enum TypeBarcode {
                 }
                 return true;
             }
-        }, CHARACTERS2 { // a byte is never above 127, so nothing is rejected
+        }, CHARACTERS2 { // ASCII only: bytes above 127 are negative in Java
             @Override
             protected boolean checkDataValidity(byte[] data) {
                 for (byte x : data) {
-                    if (x > 127) {
+                    if (x < 0) {
                         Logging.e(TAG, "", String.format("invalid char: %02x", x));
                         return false;
                     }

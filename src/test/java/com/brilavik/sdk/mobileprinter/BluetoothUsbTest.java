@@ -1,13 +1,17 @@
 package com.brilavik.sdk.mobileprinter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +41,7 @@ public class BluetoothUsbTest {
     public void setUp() throws Exception {
         PrinterLink.printer = new StandInPrinter(0, 0);
         PrinterLink.secureSockets.clear();
+        PrinterLink.usbDetached = false;
         context = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         manager = new PrinterManager(context);
@@ -65,9 +70,26 @@ public class BluetoothUsbTest {
     }
 
     @Test
+    public void anotherDevicesDisconnectLeavesThePrinterOnline() throws Exception {
+        manager.open(PrinterInterface.PRN_IF_BT, PrinterModel.PRN_MODEL_MP_A40, "00:11:22:33:44:55", 60, true);
+        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The monitor checks the flag every half second.
+        Thread.sleep(1500);
+        assertFalse(manager.getStatus().getErrOffline());
+        manager.close();
+    }
+
+    @Test
     public void usb() throws Exception {
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(PrinterLink.usbDevice(), true);
         printOnce(PrinterInterface.PRN_IF_USB, false);
+        manager.open(PrinterInterface.PRN_IF_USB, PrinterModel.PRN_MODEL_MP_A40, "", 60, false);
+        PrinterLink.usbDetached = true;
+        assertThrows(PrinterException.class, () -> manager.printText("lost\n"));
+        PrinterLink.usbDetached = false;
+        manager.close();
     }
 
     @Test

@@ -37,6 +37,8 @@ public class PrinterLink {
     public static StandInPrinter printer;
     /** For each RFCOMM socket opened, whether it was the secure kind. */
     public static final List<Boolean> secureSockets = new ArrayList<>();
+    /** While set, every USB transfer to the printer fails, as it does for a detached device. */
+    public static boolean usbDetached;
 
     /** The printer as the USB service lists it: interface 0 with a bulk IN and a bulk OUT endpoint. */
     public static UsbDevice usbDevice() {
@@ -97,6 +99,9 @@ public class PrinterLink {
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
             try {
                 if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                    if (usbDetached) {
+                        return -1;
+                    }
                     toPrinter.write(buffer, 0, length);
                     toPrinter.flush();
                     return length;

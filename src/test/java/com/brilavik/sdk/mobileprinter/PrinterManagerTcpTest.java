@@ -179,6 +179,9 @@ public class PrinterManagerTcpTest {
         assertEquals(ErrorCode.ERR_INVALID_DATA, assertThrows(PrinterException.class,
                 () -> manager.print2DCode(Type2DCode.TYPE_2DCODE_DATA_MATRIX, "1234567", Mode2Dcode.MODE_2DCODE_DATA_MATRIX_10_10,
                         ModuleSize2Dcode.MODULE_SIZE_2DCODE_DEFAULT, 0, 0, 0, ErrorCorrect2Dcode.ERR_CORRECTION_2DCODE_NONE)).getErrorCode());
+        // MaxiCode mode 2 sends a 15-digit header ahead of the rest.
+        assertThrows(IllegalStateException.class, () -> Type2DCode.TYPE_2DCODE_MAXI_CODE.generateCmd("12345".getBytes(),
+                Mode2Dcode.MODE_2DCODE_MAXI_CODE_2, ModuleSize2Dcode.MODULE_SIZE_2DCODE_DEFAULT, 0, 0, 0, ErrorCorrect2Dcode.ERR_CORRECTION_2DCODE_NONE));
     }
 
     @Test
@@ -215,12 +218,16 @@ public class PrinterManagerTcpTest {
         open();
         assertEquals(ErrorCode.ERR_FILE_INVALID, assertThrows(PrinterException.class,
                 () -> manager.sendDataFile(file("note.doc", "x").getPath())).getErrorCode());
+        assertEquals(ErrorCode.ERR_FILE_INVALID, assertThrows(PrinterException.class,
+                () -> manager.sendDataFile(file("broken.png", "x").getPath(), Dithering.DITHERING_DISABLE)).getErrorCode());
     }
 
     @Test
     public void logosAndStyleSheets() throws Exception {
         open();
         manager.registerLogo(image(), 12);
+        assertEquals(ErrorCode.ERR_FILE_INVALID, assertThrows(PrinterException.class,
+                () -> manager.registerLogo(file("broken.png", "x").getPath(), 13)).getErrorCode());
         manager.printLogo(12);
         manager.deleteLogo(12);
         manager.registerStyleSheet(file("style.css", "p{font:a}").getPath(), 2);
@@ -297,6 +304,19 @@ public class PrinterManagerTcpTest {
     @Test
     public void resetThenPrintAgain() throws Exception {
         open();
+        // 520 answers of 8 bytes overfill the 4096-byte read ring; the reset empties it.
+        byte[] queries = new byte[3 * 520];
+        for (int i = 0; i < queries.length; i += 3) {
+            System.arraycopy(new byte[]{0x1D, 'I', 0x43}, 0, queries, i, 3);
+        }
+        manager.write(queries, 0);
+        await(() -> {
+            try {
+                return manager.getReadSize() == 4096;
+            } catch (PrinterException e) {
+                throw new AssertionError(e);
+            }
+        });
         manager.reset();
         await(() -> {
             try {
@@ -306,6 +326,7 @@ public class PrinterManagerTcpTest {
                 return false;
             }
         });
+        assertTrue(manager.getReadSize() < 4096);
         manager.close();
         assertTrue(received().contains("after reset"));
     }
@@ -317,6 +338,16 @@ public class PrinterManagerTcpTest {
             String log = new String(java.nio.file.Files.readAllBytes(
                     new File(context.getExternalFilesDir(null), "PrinterManager.log.0").toPath()), StandardCharsets.UTF_8);
             assertTrue(log.contains("Set up log file size to LOG_FILE_SIZE_1MB"));
+            // Before any log folder is set, an error goes to logcat only.
+            java.lang.reflect.Field logFile = com.brilavik.sdk.mobileprinter.utility.Logging.class.getDeclaredField("logFile");
+            logFile.setAccessible(true);
+            Object saved = logFile.get(null);
+            logFile.set(null, null);
+            try {
+                com.brilavik.sdk.mobileprinter.utility.Logging.e("test", "", "no folder yet");
+            } finally {
+                logFile.set(null, saved);
+            }
         } finally {
             manager.setLog(0, LogFileSize.LOG_FILE_SIZE_50MB);
         }
@@ -327,6 +358,8 @@ public class PrinterManagerTcpTest {
         com.brilavik.sdk.mobileprinter.sample.TcpNetwork.pointBroadcastAtLoopback(context);
         List<Integer> events = new ArrayList<>();
         PrinterDiscovery discovery = new PrinterDiscovery(context);
+        assertEquals(ErrorCode.ERR_INVALID_STATE, assertThrows(PrinterException.class,
+                discovery::getFoundPrinter).getErrorCode());
         discovery.startDiscoveryPrinter(events::add, PrinterInterface.PRN_IF_TCP, 1, 3);
         await(() -> !events.isEmpty());
         assertEquals(PrinterListener.EVENT_FINISHED_DISCOVERY, (int) events.get(0));

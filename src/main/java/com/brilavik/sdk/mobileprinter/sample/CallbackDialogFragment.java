@@ -152,8 +152,9 @@ public class CallbackDialogFragment extends CommandDialogFragment {
         super.onStart();
 
         // A connection that is already open is not opened again when the dialog is restarted, so
-        // only one callback registration is made per open.
-        if (mPrinterManager.isOpened() == false) {
+        // only one callback registration is made per open. After a failed open the manager is
+        // dropped and nothing is opened.
+        if (mPrinterManager != null && mPrinterManager.isOpened() == false) {
             openPrinterManager();
         }
     }

@@ -102,6 +102,9 @@ public class CommandDialogFragment extends DialogFragment {
         activity.createProgressDialog(getString(R.string.dialog_message)).show();
 
         final PrinterInterface itf = getPrinterIf(mInfo);
+        // onDismiss may set mPrinterManager to null while the thread runs, so the thread opens and
+        // closes the manager through its own reference.
+        final PrinterManager manager = mPrinterManager;
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -111,18 +114,17 @@ public class CommandDialogFragment extends DialogFragment {
                     mSocketKeepingTime = getPropertyInt(KEY_SOCKET_KEEPING_TIME);
                     mBtSecure = getPropertyBool(KEY_BT_SECURE);
 
-                    mPrinterManager.open(itf, PrinterModel.PRN_MODEL_MP_A40, mInfo.getAddress(), mSocketKeepingTime, mBtSecure);
+                    manager.open(itf, PrinterModel.PRN_MODEL_MP_A40, mInfo.getAddress(), mSocketKeepingTime, mBtSecure);
                     String aDetail = mRequestSender.onRequestSend();
                     popInfoDialog(aDetail);
                 } catch (PrinterException e) {
                     popPrinterExceptionDialog(e.getErrorCode());
                 } finally {
-                    // onDismiss may set mPrinterManager to null while this thread is still
-                    // running; close is only attempted when the manager reports it is opened.
-                    if (mPrinterManager != null) {
-                        if (mPrinterManager.isOpened()) {
+                    // Close is only attempted when the manager reports it is opened.
+                    if (manager != null) {
+                        if (manager.isOpened()) {
                             try {
-                                mPrinterManager.close();
+                                manager.close();
                             } catch (PrinterException e) {
                                 // popDialog shows nothing while another result dialog is open, so
                                 // a close error appears only when no result dialog is already up.

@@ -409,6 +409,8 @@ public class MainActivity extends FragmentActivity implements ScannerDialogFragm
         // runnable.
         createProgressDialog(getString(R.string.dialog_message)).show();
 
+        // A re-created activity replaces sPrinterManager, so the worker keeps the one it opens.
+        final PrinterManager manager = sPrinterManager;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -420,14 +422,14 @@ public class MainActivity extends FragmentActivity implements ScannerDialogFragm
                     boolean is_secure = getPropertyBool("bt_secure");
                     // Timeouts are applied before open on every print, because the manager is
                     // shared across runs.
-                    sPrinterManager.setWriteTimeout(write_timeout);
-                    sPrinterManager.setResponseTimeout(response_timeout);
+                    manager.setWriteTimeout(write_timeout);
+                    manager.setResponseTimeout(response_timeout);
 
                     // The printer model is always MP-A40 here.
-                    sPrinterManager.open(getPrinterInterface(), PrinterModel.PRN_MODEL_MP_A40, mEditTextAddress.getText().toString(), socket_keeping_time, is_secure);
+                    manager.open(getPrinterInterface(), PrinterModel.PRN_MODEL_MP_A40, mEditTextAddress.getText().toString(), socket_keeping_time, is_secure);
 
                     // Send sample receipt command.
-                    sendSampleReceiptCmd(sPrinterManager, mode);
+                    sendSampleReceiptCmd(manager, mode);
 
                     // Pop success message.
                     popSuccessDialog();
@@ -436,9 +438,9 @@ public class MainActivity extends FragmentActivity implements ScannerDialogFragm
                 } finally {
                     // If open failed, the manager is not opened and close is skipped. A close
                     // failure gets its own error dialog.
-                    if (sPrinterManager != null && sPrinterManager.isOpened()) {
+                    if (manager != null && manager.isOpened()) {
                         try {
-                            sPrinterManager.close();
+                            manager.close();
                         } catch (PrinterException e) {
                             popPrinterExceptionDialog(e);
                         }

@@ -50,9 +50,8 @@ public class ScannerDialogFragment extends DialogFragment {
     private ConnectionInformation mInfo;                                   // Connection Information
     private ProgressDialog mDialog;                                        // Define dialog box
     /**
-     * Guards against starting a second discovery. It is set true on the discovery thread only
-     * after startDiscoveryPrinter returns without an exception. It is cleared when discovery
-     * finishes with status 0 or 1.
+     * Guards against starting a second discovery. It is set true when a scan starts and cleared
+     * when starting fails or discovery finishes with status 0 or 1.
      */
     private boolean mScanning = false;                                     // True while discovering
     /**
@@ -205,6 +204,7 @@ public class ScannerDialogFragment extends DialogFragment {
                             }
                         }
                     } catch (PrinterException e) {
+                        mHandler.obtainMessage(REQUEST_DISCOVERY_COMPLETE).sendToTarget();
                         popDialog(e.getClass().getSimpleName(), getString(R.string.err_code_msg) + e.getErrorCode());
                     } finally {
                         // Cleared even if listing throws, so Scan can be started again.
@@ -214,6 +214,9 @@ public class ScannerDialogFragment extends DialogFragment {
             }
         };
 
+        // Set before the thread starts, so a second Scan press is ignored and a fast finish clears
+        // it afterwards.
+        mScanning = true;
         // Discovery starts on its own thread. The first-call flag is reset right after, whether or
         // not that start succeeds.
         new Thread(new DiscoveryRunnable(mPrinterDiscovery, printerListener, itf), "discovery thread").start();
@@ -259,16 +262,17 @@ public class ScannerDialogFragment extends DialogFragment {
         public void run() {
             // showProgressDialog builds a ProgressDialog on this thread, and an Android dialog
             // needs a Looper on the thread that creates it. Looper.loop at the end keeps this
-            // thread processing its queue.
+            // thread processing its queue until the dialog is dismissed, or at once if the start
+            // fails.
             Looper.prepare();
             try {
                 // Start discovery.
                 mDiscovery.startDiscoveryPrinter(mPrinterListener, mPrinterInterface, 1, 5);
-                // Set discovery flag.
-                mScanning = true;
                 // Show progress dialog.
                 showProgressDialog();
             } catch (PrinterException e) {
+                mScanning = false;
+                Looper.myLooper().quitSafely();
                 // The exception travels as msg.obj; handleMessage casts it back to
                 // PrinterException.
                 mHandler.obtainMessage(ScannerDialogFragment.ERROR_FAIL_MESSAGE, e).sendToTarget();
@@ -306,6 +310,13 @@ public class ScannerDialogFragment extends DialogFragment {
             @Override
             public void onCancel(DialogInterface dialog) {
                 onScanCancel();
+            }
+        });
+        // Runs on this discovery thread; ending its loop lets the thread finish.
+        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                Looper.myLooper().quitSafely();
             }
         });
 

@@ -116,6 +116,8 @@ public class SendFileDialogFragment extends CommandDialogFragment implements Com
                     // Only these four image types get the dithering prompt.
                     if(dataType == 0 || dataType == 1 || dataType == 2 || dataType == 3){
                         final String[] items = { "Disabled", "Enabled" };
+                        // Each image starts from the choice the prompt shows.
+                        checkedItem = DEFAULT_INDEX;
                         AlertDialog dialogDither = new AlertDialog.Builder(getActivity())
                                 .setTitle("Dithering")
                                 .setSingleChoiceItems(items, DEFAULT_INDEX, new DialogInterface.OnClickListener() {
@@ -200,8 +202,11 @@ public class SendFileDialogFragment extends CommandDialogFragment implements Com
                     + "\n" + baseDirectory.getAbsolutePath() + "/");
         }
 
-        // get files in directory
+        // get files in directory; a failed listing gives no list
         File[] filesInBaseDirectory = baseDirectory.listFiles();
+        if (filesInBaseDirectory == null) {
+            return null;
+        }
 
         // use FileInformation to sort
         FileInformation[] fi = new FileInformation[filesInBaseDirectory.length];

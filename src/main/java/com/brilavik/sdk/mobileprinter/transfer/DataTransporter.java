@@ -91,9 +91,9 @@ public abstract class DataTransporter implements Transporter {
         if (onBulkTransfer) {
             byte[] data;
 
-            // The buffer is copied and reset under the lock, and the write happens after the lock
-            // is released, so a slow write does not hold the buffer.
-            synchronized (writeBuffer) {
+            // The buffer is copied and reset under the lock that send() holds, and the write
+            // happens after the lock is released, so a slow write does not hold the buffer.
+            synchronized (this) {
                 data = Arrays.copyOfRange(writeBuffer, 0, write_buffer_pointer);
                 write_buffer_pointer = 0;
                 Arrays.fill(writeBuffer, (byte) 0);
@@ -132,12 +132,15 @@ public abstract class DataTransporter implements Transporter {
 
         setResetFlag(true);
 
-        if (onBulkTransfer) {
-            Logging.i(TAG, getClientAddress(), "On bulk transfering. Do not clean buffer.");
-        } else {
-            Logging.i(TAG, getClientAddress(), "Clean up buffer.");
-            write_buffer_pointer = 0;
-            Arrays.fill(writeBuffer, (byte) 0);
+        // The flag is set first, so a send that holds the lock stops and lets the clean-up in.
+        synchronized (this) {
+            if (onBulkTransfer) {
+                Logging.i(TAG, getClientAddress(), "On bulk transfering. Do not clean buffer.");
+            } else {
+                Logging.i(TAG, getClientAddress(), "Clean up buffer.");
+                write_buffer_pointer = 0;
+                Arrays.fill(writeBuffer, (byte) 0);
+            }
         }
     }
 
@@ -146,7 +149,7 @@ public abstract class DataTransporter implements Transporter {
     }
 
     @Override
-    public void send(byte[] data, int writeTimeout, boolean endOfACommand, boolean flush)
+    public synchronized void send(byte[] data, int writeTimeout, boolean endOfACommand, boolean flush)
             throws IOException, PrinterException {
         // Every byte goes through the buffer first. On overflow ERR_OVER_MAX_DATA_SIZE is thrown,
         // and the bytes copied before the buffer filled stay in it.

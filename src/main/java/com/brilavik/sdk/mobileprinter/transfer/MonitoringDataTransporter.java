@@ -26,8 +26,8 @@ import java.util.concurrent.TimeoutException;
 public abstract class MonitoringDataTransporter extends DataTransporter implements OfflineStateListener {
     public static final String TAG = MonitoringDataTransporter.class.getSimpleName();
 
-    private boolean onMonitoring = false;
-    private boolean closeCalled = false;
+    private volatile boolean onMonitoring = false;
+    private volatile boolean closeCalled = false;
     private boolean isCallbackStarted = false;
     protected Thread receivingAndMonitoringThread;
 
@@ -37,7 +37,7 @@ public abstract class MonitoringDataTransporter extends DataTransporter implemen
     private int read_buffer_read_pointer = 0;
     /**
      * Set when the write pointer lands on the read pointer, which means the ring is full and
-     * unread bytes were overwritten. Only a consuming read clears it.
+     * unread bytes were overwritten. A consuming read or a reset clears it.
      */
     private boolean catchUpWithReadPointer = false;
 
@@ -442,6 +442,7 @@ public abstract class MonitoringDataTransporter extends DataTransporter implemen
         synchronized (lockAccessRingBuffer) {
             read_buffer_read_pointer = 0;
             read_buffer_write_pointer = 0;
+            catchUpWithReadPointer = false;
             Arrays.fill(bufferRing, (byte) 0);
         }
     }

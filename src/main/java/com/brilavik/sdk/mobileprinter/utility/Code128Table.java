@@ -24,7 +24,7 @@ public class Code128Table {
         List<Byte> encodedCmdList = new ArrayList<Byte>();
 
         // The shortest accepted input is a single selector such as "{B", which encodes to 104,
-        // 103.
+        // 106.
         if (cmd == null || cmd.length < 2) {
             throw new IllegalArgumentException("Invalid command length");
         }
@@ -151,9 +151,9 @@ public class Code128Table {
                 }
             }
         }
-        // This value is appended after every input, so a successful result always holds at least
-        // two values.
-        encodedCmdList.add((byte)103);
+        // The stop value is appended after every input, so a successful result always holds at
+        // least two values.
+        encodedCmdList.add((byte)106);
 
         byte[] encodedCmdArray = new byte[encodedCmdList.size()];
         for (int i = 0; i < encodedCmdArray.length; i++) {

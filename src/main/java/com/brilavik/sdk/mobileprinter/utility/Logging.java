@@ -192,7 +192,8 @@ public class Logging {
      * @param logInfo The log line
      */
     private static synchronized void handleLog(String logInfo) {
-        if (writeToFile) {
+        // Nothing goes to a file until setupLogFile has named one.
+        if (writeToFile && logFile != null) {
             try {
                 // Rotation runs before the write once the file has reached maxSize, so a file can
                 // exceed that size by one line. The i() call re-enters this synchronized method on
@@ -205,8 +206,11 @@ public class Logging {
                 // The stream is opened in append mode and closed after each line, so nothing stays
                 // buffered between calls.
                 FileOutputStream fs = new FileOutputStream(logFile, true);
-                fs.write(logInfo.getBytes());
-                fs.close();
+                try {
+                    fs.write(logInfo.getBytes());
+                } finally {
+                    fs.close();
+                }
             } catch (IOException e) {
                 Log.e(TAG, "Failed to write to file!");
             }

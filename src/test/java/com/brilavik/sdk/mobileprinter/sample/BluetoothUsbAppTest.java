@@ -99,8 +99,13 @@ public class BluetoothUsbAppTest {
         await(adapter::isDiscovering);
         activity.sendBroadcast(found(ADDRESS, StandInPrinter.NAME, 0x040680));
         activity.sendBroadcast(found("00:11:22:33:44:66", "Headset", 0x240404));
-        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         ListView list = dialog(activity, "Scan").findViewById(R.id.address_list);
+        // A finish that arrives while the adapter still discovers belongs to an earlier run.
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
+        adapter.cancelDiscovery();
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         await(() -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(StandInPrinter.NAME + "\n" + ADDRESS, list.getAdapter().getItem(0));

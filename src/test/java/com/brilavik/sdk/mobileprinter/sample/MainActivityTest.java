@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -30,11 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.brilavik.sdk.mobileprinter.utility.Logging;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -47,12 +52,14 @@ import printer.StandInPrinter;
 public class MainActivityTest {
 
     StandInPrinter printer;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         printer = new StandInPrinter(0, 0);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         writeConfig(activity, printer);
         activity.findViewById(R.id.rb_interface_tcpip).performClick();
         ((EditText) activity.findViewById(R.id.et_address)).setText("127.0.0.1");
@@ -123,14 +130,21 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_list).getVisibility());
     }
 
+    static long discoveryThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("discovery thread")).count();
+    }
+
     @Test
     public void listFindsThePrinterAndATapFillsTheAddress() throws Exception {
+        long threads = discoveryThreads();
         TcpNetwork.pointBroadcastAtLoopback(activity);
         ((EditText) activity.findViewById(R.id.et_address)).setText("");
         activity.findViewById(R.id.btn_list).performClick();
         ListView list = dialog(activity, "Scan").findViewById(R.id.address_list);
         await(() -> list.getAdapter().getCount() > 0);
         assertEquals(StandInPrinter.NAME + "\n127.0.0.1", list.getAdapter().getItem(0));
+        // The discovery thread ends with its progress dialog.
+        await(() -> discoveryThreads() == threads);
         shadowOf(list).performItemClick(0);
         assertEquals("127.0.0.1", ((EditText) activity.findViewById(R.id.et_address)).getText().toString());
     }
@@ -215,6 +229,10 @@ public class MainActivityTest {
         printer.close();
         click(activity.findViewById(android.R.id.content), "Standard Mode Sample");
         expectDialog(activity.getString(R.string.printer_exception_title), activity.getString(R.string.err_code_msg) + "ERR_ACCESS");
+        // The callback dialog drops its manager after a failed open and survives a restart.
+        open("Register Callback", "Register Callback");
+        expectDialog(activity.getString(R.string.printer_exception_title), activity.getString(R.string.err_code_msg) + "ERR_ACCESS");
+        controller.pause().stop().restart().start().resume();
     }
 
     @Test
@@ -231,6 +249,32 @@ public class MainActivityTest {
         shadowOf(list).performItemClick(position);
         expectPrinted(activity);
         assertTrue(received().contains("\u001c.from storage\n"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sendFileDithersAnImageWhenThePromptShowsEnabled() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Grey is left white without dithering and becomes a checkerboard with it.
+        Bitmap bitmap = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(128, 128, 128));
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "grey.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ListView list = open("Send File", "Send File").findViewById(R.id.file_list);
+        int position = 0;
+        while (!"grey.png".equals(list.getAdapter().getItem(position))) {
+            position++;
+        }
+        // Disabled is picked and the prompt cancelled; the next prompt shows Enabled again.
+        shadowOf(list).performItemClick(position);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(list).performItemClick(position);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        expectPrinted(activity);
+        String header = "\u001dv0\u0000\u0002\u0000\u0008\u0000";
+        assertTrue(received().contains(header + "\u00aa\u00aa\u0055\u0055"));
     }
 
     @Test

@@ -61,6 +61,13 @@ public class UtilityTest {
     }
 
     @Test
+    public void barcodeTablesEncodeEveryCharacterAndEndWithTheStopValue() {
+        assertArrayEquals(new byte[]{104, 65, 66, 106}, Code128Table.getEncodedCmd("{Bab".getBytes()));
+        // Lowercase and punctuation take a shift value (46 and 45) before their letter's value.
+        assertArrayEquals(new byte[]{10, 46, 11, 45, 10, 47}, Code93Table.getEncodedCmd("Ab!".getBytes()));
+    }
+
+    @Test
     public void configFileGivesItsValueOrTheDefault() throws Exception {
         File dir = folder.newFolder();
         ConfigFileReader.setConfigFile(dir.getPath());

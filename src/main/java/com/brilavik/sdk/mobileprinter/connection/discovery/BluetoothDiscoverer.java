@@ -94,6 +94,11 @@ public class BluetoothDiscoverer implements Discoverer {
                     }
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+                // The finish of a run cancelled by a restart can arrive after the new run has
+                // started; it is ignored while the adapter is still discovering.
+                if (bluetoothAdapter.isDiscovering()) {
+                    return;
+                }
                 // Cleared by cancelDiscovery, so a finish that follows a cancel is not reported a
                 // second time; 0 means a normal finish.
                 if (isDiscovering) {
@@ -152,8 +157,11 @@ public class BluetoothDiscoverer implements Discoverer {
         context.registerReceiver(findBtDeviceReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
         context.registerReceiver(findBtDeviceReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 
-        // Start bluetooth device discovery process
-        bluetoothAdapter.startDiscovery();
+        // Start bluetooth device discovery process. When the adapter refuses, for example because
+        // Bluetooth is off, the run ends at once as cancelled.
+        if (!bluetoothAdapter.startDiscovery()) {
+            cancelDiscovery();
+        }
     }
 
     @Override

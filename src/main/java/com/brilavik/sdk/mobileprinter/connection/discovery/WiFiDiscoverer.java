@@ -88,12 +88,12 @@ public class WiFiDiscoverer implements Discoverer {
     /**
      * Flag of cancelled discovery.
      */
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
     /**
      * Discovery status indicator.
      */
-    private boolean isDiscovering = false;
+    private volatile boolean isDiscovering = false;
 
     /**
      * Delivers the result on the main thread; arg1 is 0 for a finished run and 1 for a cancelled
@@ -129,13 +129,14 @@ public class WiFiDiscoverer implements Discoverer {
             }
         };
 
+        // Reset status.
+        isDiscovering = true;
+        isCancelled = false;
+
         // Socket work runs off the main thread, where Android rejects network calls.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Reset status.
-                isDiscovering = true;
-                isCancelled = false;
 
                 // Compute broadcast address from IP address and subnet mask.
                 String broadcast = NO_ADDRESS; // Default address for broadcast.

@@ -82,6 +82,9 @@ public class BluetoothConnector extends BaseConnector
 			if(controller.isConnected() == true){
 				break;
 			}
+			if(Thread.interrupted()){
+				throw new InterruptedException("Bluetooth connection is interrupted.");
+			}
 		}
 		// Also reached when a single attempt outlasted the 5 s window, so at least two attempts
 		// are made unless the first succeeds.
@@ -170,8 +173,7 @@ public class BluetoothConnector extends BaseConnector
 					socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
 				}
 				
-				// Pauses before every attempt. An interrupt during the pause ends the attempt with
-				// only a log entry.
+				// Pauses before every attempt. An interrupt during the pause ends the attempt.
 				Thread.sleep(500);
 				socket.connect();
 				// Throws IOException if the controller already holds a socket. That case is logged
@@ -180,6 +182,16 @@ public class BluetoothConnector extends BaseConnector
 				Logging.i(TAG, address, "Connection established successfully.");
 			} catch (IOException | InterruptedException e) {
 				Logging.e(TAG, address, "Failed to build bluetooth connection: " + e);
+				// The socket of a failed attempt is closed, and an interrupt is kept for connect().
+				try {
+					if (socket != null) {
+						socket.close();
+					}
+				} catch (IOException ignored) {
+				}
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 			}
 		}
 		

@@ -116,6 +116,8 @@ public class BluetoothController extends BaseController
 			@Override
 			public WriteResult call() throws Exception
 			{
+		    	// A flag left by an earlier timed-out write must not stop this one.
+		    	isTimeout = false;
 		    	try
 		    	{
 		    		// Sends 1024-byte chunks with a flush after each, and checks the flags between
@@ -256,12 +258,18 @@ public class BluetoothController extends BaseController
 		Logging.i(TAG, this.address, "Clean up bluetooth connection.");
 		if (bluetoothSocket != null)
 		{
-			bufferedOutputStream.close();
-			inputStream.close();
-			bluetoothSocket.close();
 			// Clearing the socket marks the controller disconnected and lets setupSocketInfo
-			// accept a new one.
-			bluetoothSocket = null;
+			// accept a new one, even when a close throws.
+			try
+			{
+				bufferedOutputStream.close();
+				inputStream.close();
+				bluetoothSocket.close();
+			}
+			finally
+			{
+				bluetoothSocket = null;
+			}
 		}
 	}
     

@@ -97,8 +97,12 @@ public class UsbController extends BaseController {
         if (usbDeviceConnection == null) {
             usbDeviceConnection = ((UsbManager) getContext().getSystemService(
                     Context.USB_SERVICE)).openDevice(usbDevice);
-            usbDeviceConnection.claimInterface(usbInterface, true);
-            result = true;
+            // openDevice gives null when the device is gone; a failed claim drops the connection.
+            if (usbDeviceConnection != null && !usbDeviceConnection.claimInterface(usbInterface, true)) {
+                usbDeviceConnection.close();
+                usbDeviceConnection = null;
+            }
+            result = usbDeviceConnection != null;
         } else {
             Logging.e(TAG, getAddress(), "Connection is established.");
 		}
@@ -145,6 +149,8 @@ public class UsbController extends BaseController {
 		FutureTask<WriteResult> future = new FutureTask<WriteResult> (new Callable<WriteResult> () {
 			@Override
 			public WriteResult call() throws Exception {
+				// A flag left by an earlier timed-out write must not stop this one.
+				isTimeout = false;
 				int size = 1024;
 				int sentCounter = 0;
 				byte[] segment ;
@@ -169,8 +175,10 @@ public class UsbController extends BaseController {
 						Logging.d(TAG, getAddress(), "Force stop sending.(send data size=" + sentCounter + ")");
 						return WriteResult.SUUCESS;
 					}
-					// Send data
-					usbDeviceConnection.bulkTransfer(endpointOut, segment, segment.length, writeTimeout);
+					// Send data. A negative result means the segment was not delivered.
+					if (usbDeviceConnection.bulkTransfer(endpointOut, segment, segment.length, writeTimeout) < 0) {
+						return WriteResult.FAIL;
+					}
 					Logging.i(TAG, getAddress(), "Data " + segment.length + " bytes sent.");
 				}
 
@@ -202,7 +210,7 @@ public class UsbController extends BaseController {
 		} catch (TimeoutException e) {
 			isWriting = false;
 			// isTimeout stays set so a task that ignores the interrupt still stops before its next
-			// segment. The next completed write clears it.
+			// segment. The next write's task clears it when it starts.
 			isTimeout = true;
 			future.cancel(true);
 			final String errorMessage = "Write timeout(" + writeTimeout +")! " + e.getMessage();
@@ -216,11 +224,14 @@ public class UsbController extends BaseController {
 		super.reset();
 		Logging.i(TAG, getAddress(), "Send reset command.");
 		// The field is cleared before the control transfer, so isConnected() reports false from
-		// here on. The old connection is not closed here. The request has no data stage and a 1000
-		// ms timeout.
+		// here on, and the old connection is closed after it. Without a connection nothing is
+		// sent. The request has no data stage and a 1000 ms timeout.
 		final UsbDeviceConnection tmp = usbDeviceConnection;
         usbDeviceConnection = null;
-        (tmp).controlTransfer(0x21, 0x02, 0x0000, 0x0000, null, 0, 1000);
+        if (tmp != null) {
+            (tmp).controlTransfer(0x21, 0x02, 0x0000, 0x0000, null, 0, 1000);
+            tmp.close();
+        }
 	}
 
 	/**
@@ -262,7 +273,7 @@ public class UsbController extends BaseController {
 				if (!requestIsSent) {
 					Intent intent = new Intent(ACTION_USB_PERMISSION);
 					PendingIntent permissionIntent = PendingIntent.getBroadcast
-							(getContext(), 0, intent, 0);
+							(getContext(), 0, intent, PendingIntent.FLAG_MUTABLE);
 					usbManager.requestPermission(usbDevice, permissionIntent);
 					requestIsSent = true;
 				}

@@ -77,8 +77,8 @@ public class WiFiConnector extends BaseConnector {
         @Override
         public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_MORE_FAVORABLE);
+            Socket socket = new Socket();
             try {
-                Socket socket = new Socket();
                 Logging.i(SubTAG, address, "Get InetSocketAddress ...");
                 InetSocketAddress inetSocketAddress = new InetSocketAddress(address, port);
                 Logging.i(SubTAG, address, "Start to connect socket ...");
@@ -94,6 +94,11 @@ public class WiFiConnector extends BaseConnector {
                 }
             } catch (IOException e) {
                 Logging.e(SubTAG, address, e.toString());
+                // The socket of a failed or refused attempt is not kept anywhere.
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }

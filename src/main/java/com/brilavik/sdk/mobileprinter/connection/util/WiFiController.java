@@ -55,18 +55,19 @@ public class WiFiController extends BaseController {
     /**
      * Called from the connect thread. Rejects a second socket until clean() has cleared the first.
      * Address and port are taken from the socket, so reconnect() dials the resolved IP rather than
-     * the original host name.
+     * the original host name. The socket is stored last, so isConnected() reports true only once
+     * the streams exist.
      */
     void setupConnection(Socket socket) throws IOException {
         Logging.i(TAG, getAddress(), "Set up socket information.");
         if (wifiSocket != null) {
             throw new IOException("Connection already exists!");
         }
-        wifiSocket = socket;
-        address = wifiSocket.getInetAddress().getHostAddress();
-        port = wifiSocket.getPort();
+        address = socket.getInetAddress().getHostAddress();
+        port = socket.getPort();
         bufferedOutputStream = new BufferedOutputStream(socket.getOutputStream(), 1024);
-        bufferedInputStream = new BufferedInputStream(wifiSocket.getInputStream(), 512);
+        bufferedInputStream = new BufferedInputStream(socket.getInputStream(), 512);
+        wifiSocket = socket;
     }
 
 
@@ -129,6 +130,8 @@ public class WiFiController extends BaseController {
         FutureTask<WriteResult> future = new FutureTask<WriteResult>(new Callable<WriteResult>() {
             @Override
             public WriteResult call() throws Exception {
+                // A flag left by an earlier timed-out write must not stop this one.
+                isTimeout = false;
                 int writeLength = 1024;
 
                 try {
@@ -190,7 +193,7 @@ public class WiFiController extends BaseController {
         } catch (TimeoutException e) {
             isWriting = false;
             // isTimeout stays set so a running task stops before its next chunk. The next
-            // completed write clears it.
+            // write's task clears it when it starts.
             isTimeout = true;
             future.cancel(true);
             final String errorMessage = "Write timeout(" + writeTimeout + ")! " + e.getMessage();
@@ -302,11 +305,14 @@ public class WiFiController extends BaseController {
     private synchronized void clean() throws IOException {
         Logging.i(TAG, getAddress(), "Clean up WiFi connection.");
         if (wifiSocket != null) {
-
-            bufferedOutputStream.close();
-            bufferedInputStream.close();
-            wifiSocket.close();
-            wifiSocket = null;
+            // Cleared even when a close throws, so a broken socket is never kept.
+            try {
+                bufferedOutputStream.close();
+                bufferedInputStream.close();
+                wifiSocket.close();
+            } finally {
+                wifiSocket = null;
+            }
         }
     }
 

@@ -21,13 +21,19 @@ public class BluetoothOfflineStateMonitor extends AbstractOfflineStateMonitor {
     private final Context context;
 
     /**
-     * The receiver only updates the cached flag, so the listener hears of a change at the next
-     * checkOfflineState call. A disconnect request is logged but leaves the flag unchanged.
+     * The receiver only updates the cached flag for the printer's own events, so the listener hears
+     * of a change at the next checkOfflineState call. A disconnect request is logged but leaves the
+     * flag unchanged.
      */
     private final BroadcastReceiver connectionStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            // Events of other devices, such as a headset, leave the printer's flag alone.
+            if (device == null || !address.equalsIgnoreCase(device.getAddress())) {
+                return;
+            }
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                 Logging.i(TAG, address, "Bluetooth is connected!");
                 notifyOnlineStateChanged(true);
