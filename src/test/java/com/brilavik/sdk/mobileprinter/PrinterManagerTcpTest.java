@@ -264,6 +264,15 @@ public class PrinterManagerTcpTest {
         manager.stopCallbackFunction();
     }
 
+    /** The manager's read size, for conditions that cannot throw. */
+    private int readSize() {
+        try {
+            return manager.getReadSize();
+        } catch (PrinterException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void writeReadAndWaitForResponses() throws Exception {
         open();
@@ -271,13 +280,7 @@ public class PrinterManagerTcpTest {
         assertArrayEquals("\u0002MP-A40\u0000".getBytes(StandardCharsets.US_ASCII),
                 manager.writeAndWaitResponse(query, 100, true, false));
         manager.write(query, 0);
-        await(() -> {
-            try {
-                return manager.getReadSize() >= 8 + 8 + 8;
-            } catch (PrinterException e) {
-                throw new AssertionError(e);
-            }
-        });
+        await(() -> readSize() >= 8 + 8 + 8);
         // The open's status reply, the answer above, then the answer to the write.
         String read = new String(manager.read(4096), StandardCharsets.ISO_8859_1);
         assertTrue(read.endsWith("\u0002MP-A40\u0000\u0002MP-A40\u0000"));
@@ -310,13 +313,7 @@ public class PrinterManagerTcpTest {
             System.arraycopy(new byte[]{0x1D, 'I', 0x43}, 0, queries, i, 3);
         }
         manager.write(queries, 0);
-        await(() -> {
-            try {
-                return manager.getReadSize() == 4096;
-            } catch (PrinterException e) {
-                throw new AssertionError(e);
-            }
-        });
+        await(() -> readSize() == 4096);
         manager.reset();
         await(() -> {
             try {

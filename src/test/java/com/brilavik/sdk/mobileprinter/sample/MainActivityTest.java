@@ -235,6 +235,15 @@ public class MainActivityTest {
         controller.pause().stop().restart().start().resume();
     }
 
+    /** The row of the Send File list that shows this name. */
+    static int position(ListView list, String name) {
+        int position = 0;
+        while (!name.equals(list.getAdapter().getItem(position))) {
+            position++;
+        }
+        return position;
+    }
+
     @Test
     public void sendFileSendsAFileFromExternalStorage() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -242,11 +251,7 @@ public class MainActivityTest {
         Files.write(file.toPath(), "from storage".getBytes(StandardCharsets.US_ASCII));
         Dialog dialog = open("Send File", "Send File");
         ListView list = dialog.findViewById(R.id.file_list);
-        int position = 0;
-        while (!"receipt.txt".equals(list.getAdapter().getItem(position))) {
-            position++;
-        }
-        shadowOf(list).performItemClick(position);
+        shadowOf(list).performItemClick(position(list, "receipt.txt"));
         expectPrinted(activity);
         assertTrue(received().contains("\u001c.from storage\n"));
     }
@@ -262,10 +267,7 @@ public class MainActivityTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ListView list = open("Send File", "Send File").findViewById(R.id.file_list);
-        int position = 0;
-        while (!"grey.png".equals(list.getAdapter().getItem(position))) {
-            position++;
-        }
+        int position = position(list, "grey.png");
         // Disabled is picked and the prompt cancelled; the next prompt shows Enabled again.
         shadowOf(list).performItemClick(position);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
