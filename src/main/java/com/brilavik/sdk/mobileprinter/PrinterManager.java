@@ -345,14 +345,14 @@ public class PrinterManager extends AbstractManager {
 
         // printer status monitor thread start.
         transporter.startReceivingAndMonitoringThread();
-        boolean isGood = false;
+        boolean isOnline = false;
         long startTime = System.currentTimeMillis();
 
         final int time_out = 5 * 1000; // 5 sec
         while (System.currentTimeMillis() - startTime < time_out) {
             try {
                 checkOfflineStatus();
-                isGood = true;
+                isOnline = true;
                 break;
             } catch (PrinterException e) {}
             try {
@@ -362,8 +362,8 @@ public class PrinterManager extends AbstractManager {
             }
         }
         
-        if (isGood) {
-            isOpened = isGood & isOpen;
+        if (isOnline) {
+            isOpened = isOnline & isOpen;
             try {
                 writeAndWaitResponse(new byte[]{PrinterInformation.CMD_BYTE.GS.getByte(), 'a',
                         (byte)0xff}, 100, true, true);
@@ -414,7 +414,7 @@ public class PrinterManager extends AbstractManager {
                 if(status.getErrOffline()){
                     throw new PrinterException(ErrorCode.ERR_OFFLINE, "Offline status.");
                 }
-                boolean receivedCloseRsd = false;
+                boolean receivedCloseResponse = false;
                 byte[] writeByte = new byte[3];
                 writeByte[0] = PrinterInformation.CMD_BYTE.DC2.getByte();
                 writeByte[1] = 0x71;
@@ -423,7 +423,7 @@ public class PrinterManager extends AbstractManager {
                 long startTime = System.currentTimeMillis();
                 int writePointer = transporter.getWritePointerLocation();
                 write(writeByte, 0, CLOSE_RESPONSE_TIMEOUT, true);
-                while(!receivedCloseRsd){
+                while(!receivedCloseResponse){
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -442,7 +442,7 @@ public class PrinterManager extends AbstractManager {
                         throw new PrinterException(ErrorCode.ERR_WRITE_FAULT, msg);
                     }
                     int writePointAfterWrite = transporter.getWritePointerLocation();
-                    if((writePointer == writePointAfterWrite) || (receivedCloseRsd == true)) continue;
+                    if((writePointer == writePointAfterWrite) || (receivedCloseResponse == true)) continue;
                     int readLength = 0;
                     if (writePointAfterWrite > writePointer) {
                         readLength = writePointAfterWrite - writePointer;
@@ -458,7 +458,7 @@ public class PrinterManager extends AbstractManager {
                     for (byte b : data) {
                         if (CLOSE_RESPONSE_CMD == b) {
                             Logging.i(TAG, clientAddress, "Found processing response 0x8a");
-                            receivedCloseRsd = true;
+                            receivedCloseResponse = true;
                             break;
                         }
                         Logging.d(TAG, clientAddress, String.format("Data 0x%02x != 0x8a, continue.", b));
@@ -506,11 +506,11 @@ public class PrinterManager extends AbstractManager {
      * the function is executed automatically. <br>
      * Only one listener can be used at a time. <br>
      *
-     * @param callbackFunctionLis Callback function interface.
+     * @param callbackFunctionListener Callback function interface.
      * @throws PrinterException Register NULL pointer, error code is ERR_PARAM.
      * If a callback function is already registered, error code is ERR_INVALID_STATE.
      */
-    public void startCallbackFunction(CallbackFunctionListener callbackFunctionLis) throws PrinterException {
+    public void startCallbackFunction(CallbackFunctionListener callbackFunctionListener) throws PrinterException {
         Logging.i(TAG, clientAddress, "Register callback function --------------------");
         assertConnection(0);
         if (autoStatusUpdateListener != null) {
@@ -519,7 +519,7 @@ public class PrinterManager extends AbstractManager {
             throw new PrinterException(ErrorCode.ERR_INVALID_STATE, msg);
         }
         
-        autoStatusUpdateListener = callbackFunctionLis;
+        autoStatusUpdateListener = callbackFunctionListener;
         
         try {
             transporter.registerStatusUpdateListener(autoStatusUpdateListener);
@@ -723,15 +723,15 @@ public class PrinterManager extends AbstractManager {
         try {
             byte[] textData = encode(item, codePage);
 
-            StringBuilder inTextOutput = new StringBuilder();
-            int testCount = 0;
-            if(textData.length > 1000) testCount = 1000;
-            else testCount = textData.length;
-            for(int i = 0; i < testCount; i++) {
-                inTextOutput.append(String.format("%02X ", textData[i]));
+            StringBuilder encodedHex = new StringBuilder();
+            int loggedCount = 0;
+            if(textData.length > 1000) loggedCount = 1000;
+            else loggedCount = textData.length;
+            for(int i = 0; i < loggedCount; i++) {
+                encodedHex.append(String.format("%02X ", textData[i]));
             }
-            if(textData.length > 1000) inTextOutput.append("...");
-            Logging.i(TAG, clientAddress, "Encode text: " + inTextOutput.toString());
+            if(textData.length > 1000) encodedHex.append("...");
+            Logging.i(TAG, clientAddress, "Encode text: " + encodedHex.toString());
 
             for(byte b : textData){
                 buffer.add(b);
@@ -918,11 +918,11 @@ public class PrinterManager extends AbstractManager {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-            String mineType = options.outMimeType;
+            String mimeType = options.outMimeType;
             
             // The type stays null when the file cannot be decoded.
-            if (mineType != null && (mineType.equals("image/bmp") || mineType.equals("image/jpeg")
-                    || mineType.equals("image/png"))) {
+            if (mimeType != null && (mimeType.equals("image/bmp") || mimeType.equals("image/jpeg")
+                    || mimeType.equals("image/png"))) {
                 Logging.i(TAG, clientAddress, "Image size: " 
                         + options.outWidth + " x " + options.outHeight);
                 
@@ -972,8 +972,8 @@ public class PrinterManager extends AbstractManager {
                                     rleTool.isCompressed());
                 write(inByte, 0, mWriteTimeout, false, true);
             } else {// else image type
-                Logging.e(TAG, clientAddress, "Mime type not support: " + mineType);
-                throw new PrinterException(ErrorCode.ERR_FILE_INVALID, "Mime type not support: " + mineType);
+                Logging.e(TAG, clientAddress, "Mime type not support: " + mimeType);
+                throw new PrinterException(ErrorCode.ERR_FILE_INVALID, "Mime type not support: " + mimeType);
             }
         } catch (OutOfMemoryError error) {
             throw new PrinterException(ErrorCode.ERR_WORKAREA_NO_MEMORY, "Specified memory size is insufficient.");
@@ -1390,15 +1390,15 @@ public class PrinterManager extends AbstractManager {
         byte[] inByte = null;
 
         if (dotLines > 0) {
-            int amari = dotLines % 255;
-            int syo = dotLines / 255;
+            int remainder = dotLines % 255;
+            int quotient = dotLines / 255;
 
-            inByte = new byte[(syo + (amari == 0 ? 0 : 1)) * 3];
-            for (int l = 0; l < syo + (amari == 0 ? 0 : 1); l++) {
+            inByte = new byte[(quotient + (remainder == 0 ? 0 : 1)) * 3];
+            for (int l = 0; l < quotient + (remainder == 0 ? 0 : 1); l++) {
                 inByte[l * 3] = PrinterInformation.CMD_BYTE.ESC.getByte();
                 inByte[l * 3 + 1] = 'J';
-                if (l >= syo && amari != 0) {
-                    inByte[l * 3 + 2] = (byte) amari;
+                if (l >= quotient && remainder != 0) {
+                    inByte[l * 3 + 2] = (byte) remainder;
                 }else {
                     inByte[l * 3 + 2] = (byte) 255;
                 }
@@ -1480,10 +1480,10 @@ public class PrinterManager extends AbstractManager {
             throw new PrinterException(ErrorCode.ERR_PARAM, msg);
         }
 
-        int ll = regNum / 10 + (int) '0';
-        int rr = regNum % 10 + (int) '0';
+        int tensDigit = regNum / 10 + (int) '0';
+        int onesDigit = regNum % 10 + (int) '0';
         write(new byte[] {PrinterInformation.CMD_BYTE.GS.getByte(), '(',
-                'L', 0x06, 0x00, 0x30, 0x45, (byte) ll, (byte) rr, 0x01, 0x01}, 0, configWriteTimeout, false);
+                'L', 0x06, 0x00, 0x30, 0x45, (byte) tensDigit, (byte) onesDigit, 0x01, 0x01}, 0, configWriteTimeout, false);
         Logging.i(TAG, clientAddress, "-------------------- printLogo() finished.");
     }
 
@@ -2553,8 +2553,8 @@ public class PrinterManager extends AbstractManager {
                 if (dithering == Dithering.DITHERING_ERRORDIFFUSION) {
                     int[] argbBuffer = new int[ options.outWidth * options.outHeight];
                     setBitmap.getPixels(argbBuffer, 0, options.outWidth, 0, 0, options.outWidth, options.outHeight);
-                    DitheringTool dithering2 = new DitheringTool(options.outWidth, options.outHeight, argbBuffer);
-                    data = dithering2.dither();
+                    DitheringTool ditheringTool = new DitheringTool(options.outWidth, options.outHeight, argbBuffer);
+                    data = ditheringTool.dither();
                 
                 } else {
                     // Generate binary print image data to print
@@ -2563,8 +2563,8 @@ public class PrinterManager extends AbstractManager {
                     data = imgData;
                 }
 
-                int ll = regNum / 10 + (int) '0';
-                int rr = regNum % 10 + (int) '0';
+                int tensDigit = regNum / 10 + (int) '0';
+                int onesDigit = regNum % 10 + (int) '0';
 
                 byte[] inByte = new byte[18];
                 inByte[0] = PrinterInformation.CMD_BYTE.GS.getByte();
@@ -2577,8 +2577,8 @@ public class PrinterManager extends AbstractManager {
                 inByte[7] = '0';
                 inByte[8] = 'C';
                 inByte[9] = '0';
-                inByte[10] = (byte) (ll);
-                inByte[11] = (byte) (rr);
+                inByte[10] = (byte) (tensDigit);
+                inByte[11] = (byte) (onesDigit);
                 inByte[12] = 0x01;
                 inByte[13] = (byte) (options.outWidth % 256);
                 inByte[14] = (byte) (options.outWidth / 256);
@@ -2628,12 +2628,12 @@ public class PrinterManager extends AbstractManager {
             throw new PrinterException(ErrorCode.ERR_PARAM, msg);
         }
 
-        int mm, nn;
+        int tensDigit, onesDigit;
 
         byte[] inByte = new byte[9];
 
-        mm = regNum / 10 + (int) '0';
-        nn = regNum % 10 + (int) '0';
+        tensDigit = regNum / 10 + (int) '0';
+        onesDigit = regNum % 10 + (int) '0';
 
         inByte[0] = PrinterInformation.CMD_BYTE.GS.getByte();
         inByte[1] = '(';
@@ -2642,8 +2642,8 @@ public class PrinterManager extends AbstractManager {
         inByte[4] = 0;
         inByte[5] = 0x30;
         inByte[6] = 'B';
-        inByte[7] = (byte) mm;
-        inByte[8] = (byte) nn;
+        inByte[7] = (byte) tensDigit;
+        inByte[8] = (byte) onesDigit;
         write(inByte, 0, configWriteTimeout, true);
         Logging.i(TAG, clientAddress, "Delete logo " + regNum);
         Logging.i(TAG, clientAddress, "-------------------- deleteLogo() finished.");
@@ -2681,9 +2681,9 @@ public class PrinterManager extends AbstractManager {
         }
 
         File file = new File(filePath);
-        int len = 0;
-        int alen = 0;
-        int letportlen = 0;
+        int braceBalance = 0;
+        int fileLength = 0;
+        int patternCount = 0;
 
         BufferedReader reader;
         try {
@@ -2703,19 +2703,19 @@ public class PrinterManager extends AbstractManager {
                     }
 
                     if (c == '{') {
-                        letportlen++;
-                        len--;
+                        patternCount++;
+                        braceBalance--;
 
-                        if (len < -1) {
+                        if (braceBalance < -1) {
                             throw new IOException("css file structure is invalid!!");
                         }
-                        if (letportlen > 64) {
+                        if (patternCount > 64) {
                             throw new IOException("{} pattern number is larger than 64!");
                         }
                     } else if (c == '}') {
-                        len++;
+                        braceBalance++;
 
-                        if (len != 0) {
+                        if (braceBalance != 0) {
                             throw new IOException("css file structure is invalid!");
                         }
                     }
@@ -2723,15 +2723,15 @@ public class PrinterManager extends AbstractManager {
             }
             reader.close();
 
-            if (len != 0) {
+            if (braceBalance != 0) {
                 throw new IOException("css file structure is invalid!");
             }
-            if (letportlen == 0) {
+            if (patternCount == 0) {
                 throw new IOException("Can not find {} pattern!");
             }
-            alen = (int) file.length();
+            fileLength = (int) file.length();
 
-            byte[] inByte = new byte[5 + alen + 1];
+            byte[] inByte = new byte[5 + fileLength + 1];
             int j = 0;
 
             inByte[j++] = PrinterInformation.CMD_BYTE.GS.getByte();
@@ -2739,16 +2739,16 @@ public class PrinterManager extends AbstractManager {
             inByte[j++] = '1';
 
             inByte[j++] = (byte) regNum;
-            inByte[j++] = (byte) letportlen;
+            inByte[j++] = (byte) patternCount;
 
             byte[] data = new byte[128];
             FileInputStream fileIs = new FileInputStream(file);
-            int rena;
+            int readCount;
 
-            while ((rena = fileIs.read(data)) > 0) {
+            while ((readCount = fileIs.read(data)) > 0) {
                 int i = 0;
 
-                while (i < rena) {
+                while (i < readCount) {
                     inByte[j++] = data[i++];
                 }
             }

@@ -303,14 +303,14 @@ public class CommandDialogFragment extends DialogFragment {
      */
     protected InternationalCharacterSet getPropertyIntCharacterSet(String key) {
         SharedPreferences prefs = getSharedPreference();
-        InternationalCharacterSet defintCharSet = mPrinterManager.getInternationalCharacterSet();
-        String codePage = prefs.getString(key, defintCharSet.toString());
+        InternationalCharacterSet defIntCharSet = mPrinterManager.getInternationalCharacterSet();
+        String codePage = prefs.getString(key, defIntCharSet.toString());
         for (InternationalCharacterSet intCharSet : InternationalCharacterSet.values()) {
             if (codePage.equals(intCharSet.toString())) {
                 return intCharSet;
             }
         }
-        return defintCharSet;
+        return defIntCharSet;
     }
 
     protected void setupWidgets() { }
