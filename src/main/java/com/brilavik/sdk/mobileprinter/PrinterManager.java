@@ -442,7 +442,7 @@ public class PrinterManager extends AbstractManager {
                         throw new PrinterException(ErrorCode.ERR_WRITE_FAULT, msg);
                     }
                     int writePointAfterWrite = transporter.getWritePointerLocation();
-                    if((writePointer == writePointAfterWrite) || (receivedCloseResponse == true)) continue;
+                    if((writePointer == writePointAfterWrite) || receivedCloseResponse) continue;
                     int readLength = 0;
                     if (writePointAfterWrite > writePointer) {
                         readLength = writePointAfterWrite - writePointer;
@@ -959,8 +959,7 @@ public class PrinterManager extends AbstractManager {
                 } else {
                     // Generate binary print image data to print
                     Bitmap dstBitmap = FileUtil.getMonoChromeImage(setBitmap);
-                    byte[] imgData = FileUtil.getRasterBitImage(dstBitmap);
-                    imageData = imgData;
+                    imageData = FileUtil.getRasterBitImage(dstBitmap);
                 }
                 
                 RLETool rleTool = new RLETool(imageData, (options.outWidth + 7) / 8);
@@ -1040,8 +1039,6 @@ public class PrinterManager extends AbstractManager {
         } catch (IOException e) {
             Logging.e(TAG, clientAddress, e.getMessage() + getClassLine(e));
             throw new PrinterException(ErrorCode.ERR_WRITE_FAULT, e.getMessage());
-        } catch (PrinterException e) {
-            throw e;
         }
     }
 
@@ -1096,7 +1093,7 @@ public class PrinterManager extends AbstractManager {
 
         long startTime = System.currentTimeMillis();
         try {
-            while (receivedAllResponse == false) {
+            while (!receivedAllResponse) {
                 if(transporter != null && transporter.getResetFlag()){
                     String msg = "Function is canceled." + "(while waiting response)";
                     Logging.w(TAG, clientAddress, msg);
@@ -1155,7 +1152,7 @@ public class PrinterManager extends AbstractManager {
                     }
                 }
 
-                if (receivedAllResponse == false && System.currentTimeMillis() - startTime > mResponseTimeout) {
+                if (!receivedAllResponse && System.currentTimeMillis() - startTime > mResponseTimeout) {
                     if (!isContinue || copiedLength <= READ_DATA_BUFFER_SIZE_MIN) {
                         String msg = "Response timeout!";
                         Logging.e(TAG, clientAddress, msg);
@@ -1271,13 +1268,7 @@ public class PrinterManager extends AbstractManager {
     private byte[] handlePrinterInformationSending(final PrinterInformation printerInformation)
             throws PrinterException {
 
-        byte[] buffer = null;
-        try {
-            buffer = _handlePrinterInformationSending(printerInformation);
-        } catch (PrinterException e) {
-            throw e;
-        }
-        return buffer;
+        return _handlePrinterInformationSending(printerInformation);
     }
 
     private byte[] _handlePrinterInformationSending(final PrinterInformation printerInformation) throws PrinterException {
@@ -1319,7 +1310,7 @@ public class PrinterManager extends AbstractManager {
                 }
             }
 
-            if (readAllList == true) {
+            if (readAllList) {
                 byte[] ack = new byte[1];
                 ack[0] = 0x6;
                 write(ack, 0, mWriteTimeout, true);
@@ -1331,8 +1322,7 @@ public class PrinterManager extends AbstractManager {
                 throw new PrinterException(ErrorCode.ERR_ACCESS, "Fail to get PrinterInformation and Cancelled!");
             }
 
-            byte[] response = Arrays.copyOf(list, list.length);
-            return response;
+            return list;
         }
 
         return respByte;
@@ -1428,11 +1418,7 @@ public class PrinterManager extends AbstractManager {
         inByte[1] = 'V';
         inByte[2] = 'A';
         inByte[3] = 0;
-        try {
-            write(inByte, 0, configWriteTimeout, false);
-        } catch (PrinterException e) {
-            throw e;
-        }
+        write(inByte, 0, configWriteTimeout, false);
         Logging.i(TAG, clientAddress, "-------------------- feedCutPosition() finished.");
     }
 
@@ -1480,8 +1466,8 @@ public class PrinterManager extends AbstractManager {
             throw new PrinterException(ErrorCode.ERR_PARAM, msg);
         }
 
-        int tensDigit = regNum / 10 + (int) '0';
-        int onesDigit = regNum % 10 + (int) '0';
+        int tensDigit = regNum / 10 + '0';
+        int onesDigit = regNum % 10 + '0';
         write(new byte[] {PrinterInformation.CMD_BYTE.GS.getByte(), '(',
                 'L', 0x06, 0x00, 0x30, 0x45, (byte) tensDigit, (byte) onesDigit, 0x01, 0x01}, 0, configWriteTimeout, false);
         Logging.i(TAG, clientAddress, "-------------------- printLogo() finished.");
@@ -2316,16 +2302,12 @@ public class PrinterManager extends AbstractManager {
                 "xH = %d, xL = %d, yH = %d, yL = %d, dxH = %d, dxL = %d, dyH = %d, dyL = %d",
                 xH, xL, yH, yL, dxH, dxL, dyH, dyL));
 
-        try {
-            write(new byte[]{PrinterInformation.CMD_BYTE.ESC.getByte(), 'L',
-                    PrinterInformation.CMD_BYTE.ESC.getByte(), 'W',
-                    (byte) xL, (byte) xH, (byte) yL, (byte) yH,
-                    (byte) dxL, (byte) dxH, (byte) dyL, (byte) dyH, PrinterInformation.CMD_BYTE.ESC.getByte(),
-                    'T',  (byte) directionByte}, 0, configWriteTimeout, false);
-            Logging.i(TAG, clientAddress, "-------------------- selectPageMode() finished.");
-        } catch (PrinterException e) {
-            throw e;
-        }
+        write(new byte[]{PrinterInformation.CMD_BYTE.ESC.getByte(), 'L',
+                PrinterInformation.CMD_BYTE.ESC.getByte(), 'W',
+                (byte) xL, (byte) xH, (byte) yL, (byte) yH,
+                (byte) dxL, (byte) dxH, (byte) dyL, (byte) dyH, PrinterInformation.CMD_BYTE.ESC.getByte(),
+                'T',  (byte) directionByte}, 0, configWriteTimeout, false);
+        Logging.i(TAG, clientAddress, "-------------------- selectPageMode() finished.");
     }
 
     /**
@@ -2336,14 +2318,10 @@ public class PrinterManager extends AbstractManager {
     public void printPageModeData() throws PrinterException {
         Logging.i(TAG, clientAddress, "printPageModeData() start --------------------");
         assertConnection(2);
-        try {
-            write(new byte[]{PrinterInformation.CMD_BYTE.ESC.getByte(), PrinterInformation.CMD_BYTE.FF.getByte()},
-                    0, configWriteTimeout, false);
-            Logging.i(TAG, clientAddress, "Print page mode data.");
-            Logging.i(TAG, clientAddress, "-------------------- printPageModeData() finished.");
-        } catch (PrinterException e) {
-            throw e;
-        }
+        write(new byte[]{PrinterInformation.CMD_BYTE.ESC.getByte(), PrinterInformation.CMD_BYTE.FF.getByte()},
+                0, configWriteTimeout, false);
+        Logging.i(TAG, clientAddress, "Print page mode data.");
+        Logging.i(TAG, clientAddress, "-------------------- printPageModeData() finished.");
     }
 
     /**
@@ -2354,13 +2332,9 @@ public class PrinterManager extends AbstractManager {
     public void selectStandardMode() throws PrinterException {
         Logging.i(TAG, clientAddress, "selectStandardMode() start --------------------");
         assertConnection(2);
-        try {
-            write(new byte[]{PrinterInformation.CMD_BYTE.ESC.getByte(), 'S'}, 0, configWriteTimeout, false);
-            Logging.i(TAG, clientAddress, "Set to standard mode.");
-            Logging.i(TAG, clientAddress, "-------------------- selectStandardMode() finished.");
-        } catch (PrinterException e) {
-            throw e;
-        }
+        write(new byte[]{PrinterInformation.CMD_BYTE.ESC.getByte(), 'S'}, 0, configWriteTimeout, false);
+        Logging.i(TAG, clientAddress, "Set to standard mode.");
+        Logging.i(TAG, clientAddress, "-------------------- selectStandardMode() finished.");
     }
 
     /**
@@ -2559,12 +2533,11 @@ public class PrinterManager extends AbstractManager {
                 } else {
                     // Generate binary print image data to print
                     Bitmap dstBitmap = FileUtil.getMonoChromeImage(setBitmap);
-                    byte[] imgData = FileUtil.getRasterBitImage(dstBitmap);
-                    data = imgData;
+                    data = FileUtil.getRasterBitImage(dstBitmap);
                 }
 
-                int tensDigit = regNum / 10 + (int) '0';
-                int onesDigit = regNum % 10 + (int) '0';
+                int tensDigit = regNum / 10 + '0';
+                int onesDigit = regNum % 10 + '0';
 
                 byte[] inByte = new byte[18];
                 inByte[0] = PrinterInformation.CMD_BYTE.GS.getByte();
@@ -2577,8 +2550,8 @@ public class PrinterManager extends AbstractManager {
                 inByte[7] = '0';
                 inByte[8] = 'C';
                 inByte[9] = '0';
-                inByte[10] = (byte) (tensDigit);
-                inByte[11] = (byte) (onesDigit);
+                inByte[10] = (byte) tensDigit;
+                inByte[11] = (byte) onesDigit;
                 inByte[12] = 0x01;
                 inByte[13] = (byte) (options.outWidth % 256);
                 inByte[14] = (byte) (options.outWidth / 256);
@@ -2632,8 +2605,8 @@ public class PrinterManager extends AbstractManager {
 
         byte[] inByte = new byte[9];
 
-        tensDigit = regNum / 10 + (int) '0';
-        onesDigit = regNum % 10 + (int) '0';
+        tensDigit = regNum / 10 + '0';
+        onesDigit = regNum % 10 + '0';
 
         inByte[0] = PrinterInformation.CMD_BYTE.GS.getByte();
         inByte[1] = '(';
@@ -2691,12 +2664,7 @@ public class PrinterManager extends AbstractManager {
 
             String line;
             while ((line = reader.readLine()) != null) {
-                char c;
-                char[] charlet = line.toCharArray();
-
-                for (char element : charlet) {
-                    c = element;
-
+                for (char c : line.toCharArray()) {
                     // Only ASCII characters are accepted.
                     if (c > 0x007F) {
                         throw new IOException("css file structure is invalid!!");

@@ -60,7 +60,7 @@ public class CallbackDialogFragment extends CommandDialogFragment {
 
             // When offline, the remaining status fields are not shown: every detail view is reset
             // to "none" and the method returns before any of them is updated.
-            if (printerStatus.getErrOffline() == true) {
+            if (printerStatus.getErrOffline()) {
                 clearAllStatusView();
                 return;
             }
@@ -154,7 +154,7 @@ public class CallbackDialogFragment extends CommandDialogFragment {
         // A connection that is already open is not opened again when the dialog is restarted, so
         // only one callback registration is made per open. After a failed open the manager is
         // dropped and nothing is opened.
-        if (mPrinterManager != null && mPrinterManager.isOpened() == false) {
+        if (mPrinterManager != null && !mPrinterManager.isOpened()) {
             openPrinterManager();
         }
     }
@@ -295,7 +295,7 @@ public class CallbackDialogFragment extends CommandDialogFragment {
      * Offline shows a red button, and online shows a green one.
      */
     private void setTextOfflineOrOnline(boolean value, Button button, TextView textView) {
-        if (value == true) {
+        if (value) {
             button.setBackgroundColor(getColor(R.color.red));
             textView.setText(getString(R.string.text_view_offline));
         } else {
@@ -309,7 +309,7 @@ public class CallbackDialogFragment extends CommandDialogFragment {
      * shown as "no" in the normal color.
      */
     private void setTextNoOrErr(boolean value, TextView textView) {
-        if (value == true) {
+        if (value) {
             textView.setTextColor(getColor(R.color.callback_abnormal));
             textView.setText(getString(R.string.text_view_err));
         } else {
@@ -322,7 +322,7 @@ public class CallbackDialogFragment extends CommandDialogFragment {
      * A pressed feed switch (true) is shown as "on" in the abnormal color.
      */
     private void setTextOffOrOn(boolean value, TextView textView) {
-        if (value == true) {
+        if (value) {
             textView.setTextColor(getColor(R.color.callback_abnormal));
             textView.setText(getString(R.string.text_view_on));
         } else {
@@ -336,7 +336,7 @@ public class CallbackDialogFragment extends CommandDialogFragment {
      * color.
      */
     private void setTextStopOrFeeding(boolean value, TextView textView) {
-        if (value == true) {
+        if (value) {
             textView.setTextColor(getColor(R.color.callback_abnormal));
             textView.setText(getString(R.string.text_view_feeding));
         } else {

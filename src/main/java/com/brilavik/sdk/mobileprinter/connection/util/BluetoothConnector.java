@@ -51,7 +51,7 @@ public class BluetoothConnector extends BaseConnector
 		if(!adapter.isEnabled())
 			throw new PrinterException(ErrorCode.ERR_ACCESS, "Bluetooth is not enabled!");
 		
-		if(checkValidity(address) == false)
+		if(!checkValidity(address))
 			throw new PrinterException(ErrorCode.ERR_PARAM, "Address or port number is invalid!");
 		if(context == null)
 			throw new PrinterException(ErrorCode.ERR_PARAM, "Context is null!");
@@ -79,7 +79,7 @@ public class BluetoothConnector extends BaseConnector
 		// success.
 		while(timeout > new Date().getTime()){
 			thread.run();
-			if(controller.isConnected() == true){
+			if(controller.isConnected()){
 				break;
 			}
 			if(Thread.interrupted()){
@@ -88,11 +88,11 @@ public class BluetoothConnector extends BaseConnector
 		}
 		// Also reached when a single attempt outlasted the 5 s window, so at least two attempts
 		// are made unless the first succeeds.
-		if(controller.isConnected() == false){
+		if(!controller.isConnected()){
 			thread.run();
 		}
 		
-		if(controller.isConnected() == false){
+		if(!controller.isConnected()){
 			throw new IOException("Unable to connect.");
 		}
 		return controller;

@@ -172,7 +172,7 @@ public class BluetoothController extends BaseController
 	    try
 	    {
 	    	// The limit covers the whole transfer, not each chunk.
-	    	WriteResult result = future.get((long)writeTimeout, TimeUnit.MILLISECONDS);
+	    	WriteResult result = future.get(writeTimeout, TimeUnit.MILLISECONDS);
 	    	isWriting = false;
 	    	isTimeout = false;
 	    	// The IOException for FAIL is caught below and rethrown with a prefixed message. The

@@ -226,11 +226,11 @@ public class UsbController extends BaseController {
 		// The field is cleared before the control transfer, so isConnected() reports false from
 		// here on, and the old connection is closed after it. Without a connection nothing is
 		// sent. The request has no data stage and a 1000 ms timeout.
-		final UsbDeviceConnection tmp = usbDeviceConnection;
+		final UsbDeviceConnection oldConnection = usbDeviceConnection;
         usbDeviceConnection = null;
-        if (tmp != null) {
-            (tmp).controlTransfer(0x21, 0x02, 0x0000, 0x0000, null, 0, 1000);
-            tmp.close();
+        if (oldConnection != null) {
+            oldConnection.controlTransfer(0x21, 0x02, 0x0000, 0x0000, null, 0, 1000);
+            oldConnection.close();
         }
 	}
 
