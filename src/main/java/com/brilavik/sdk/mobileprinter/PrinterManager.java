@@ -348,8 +348,7 @@ public class PrinterManager extends AbstractManager {
         boolean isOnline = false;
         long startTime = System.currentTimeMillis();
 
-        final int time_out = 5 * 1000; // 5 sec
-        while (System.currentTimeMillis() - startTime < time_out) {
+        while (System.currentTimeMillis() - startTime < OPEN_TIMEOUT) {
             try {
                 checkOfflineStatus();
                 isOnline = true;
@@ -641,9 +640,9 @@ public class PrinterManager extends AbstractManager {
             Logging.e(TAG, clientAddress, "offset is invalid!");
             throw new PrinterException(ErrorCode.ERR_PARAM, "offset is invalid!");
         }
-        if(binary.length > 16384){
-            Logging.e(TAG, clientAddress, "binary size is larger than 16384");
-            throw new PrinterException(ErrorCode.ERR_OVER_MAX_DATA_SIZE, "binary size is larger than 16384");
+        if(binary.length > BINARY_BYTES_MAX){
+            Logging.e(TAG, clientAddress, "binary size is larger than " + BINARY_BYTES_MAX);
+            throw new PrinterException(ErrorCode.ERR_OVER_MAX_DATA_SIZE, "binary size is larger than " + BINARY_BYTES_MAX);
         }
         _write(binary, offset, mWriteTimeout, false, true);
     }
@@ -697,8 +696,8 @@ public class PrinterManager extends AbstractManager {
             throw new PrinterException(ErrorCode.ERR_PARAM, msg);
         }
 
-        if(item.getBytes().length > 16384){
-            String msg = "Text size is bigger then " + 16384;
+        if(item.getBytes().length > TEXT_BYTES_MAX){
+            String msg = "Text size is bigger then " + TEXT_BYTES_MAX;
             Logging.e(TAG, clientAddress, msg);
             throw new PrinterException(ErrorCode.ERR_OVER_MAX_DATA_SIZE, msg);
         }
@@ -1130,19 +1129,19 @@ public class PrinterManager extends AbstractManager {
 
                 for (int i = 0; i < data.length && copiedLength < readDataBufferSize; i++) {
                     // An 8 byte printer status block may be mixed into the response.
-                    if (i + 8 <= data.length &&
+                    if (i + PrinterStatus.ASBINFO_SIZE <= data.length &&
                             PrinterStatus.parsePrinterStatus(transporter.getClientAddress(),
-                                    data, i, 8) != null) {
+                                    data, i, PrinterStatus.ASBINFO_SIZE) != null) {
                         Logging.i(TAG, clientAddress, "Find asbinfo at " + i);
                         if (isCopy) {
                             int n = 0;
-                            while (n < 8 && copiedLength < readDataBufferSize) {
+                            while (n < PrinterStatus.ASBINFO_SIZE && copiedLength < readDataBufferSize) {
                                 readData[copiedLength] = data[i + n];
                                 copiedLength++;
                                 n++;
                             }
                         }
-                        i += (8 - 1);// Loop comes with i++
+                        i += (PrinterStatus.ASBINFO_SIZE - 1);// Loop comes with i++
                     }else {
                         readData[copiedLength] = data[i];
                         copiedLength++;
@@ -1317,7 +1316,7 @@ public class PrinterManager extends AbstractManager {
             } else {
                 Logging.e(TAG, clientAddress, "Fail to get PrinterInformation and Cancelled!");
                 byte[] cancel = new byte[1];
-                cancel[0] = 0x18;
+                cancel[0] = PrinterInformation.CMD_BYTE.CAN.getByte();
                 write(cancel, 0, mWriteTimeout, true);
                 throw new PrinterException(ErrorCode.ERR_ACCESS, "Fail to get PrinterInformation and Cancelled!");
             }

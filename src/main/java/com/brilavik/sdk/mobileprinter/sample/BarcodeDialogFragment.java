@@ -83,7 +83,7 @@ public class BarcodeDialogFragment extends CommandDialogFragment implements Comm
         final BarcodeDialogFragment result = new BarcodeDialogFragment();
         final Bundle args = new Bundle();
         args.putSerializable(
-                "com.brilavik.sdk.thermalprinter.siiandroidsdksample.connection_information",
+                MainActivity.CONN_INFO,
                 connectionInformation);
         result.setArguments(args);
         return result;

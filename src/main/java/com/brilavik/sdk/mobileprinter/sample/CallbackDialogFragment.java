@@ -123,7 +123,7 @@ public class CallbackDialogFragment extends CommandDialogFragment {
     public static CallbackDialogFragment newInstance(ConnectionInformation info) {
         CallbackDialogFragment fragment = new CallbackDialogFragment();
         Bundle args = new Bundle();
-        args.putSerializable("com.brilavik.sdk.thermalprinter.siiandroidsdksample.connection_information", info);
+        args.putSerializable(MainActivity.CONN_INFO, info);
         fragment.setArguments(args);
         return fragment;
     }

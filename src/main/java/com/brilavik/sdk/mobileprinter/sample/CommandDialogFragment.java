@@ -82,7 +82,7 @@ public class CommandDialogFragment extends DialogFragment {
         df.getWindow().setSoftInputMode(softInputModeStateAlwaysHidden);
         // This key must match the one subclasses store in newInstance.
         mInfo = (ConnectionInformation) getArguments()
-                .getSerializable("com.brilavik.sdk.thermalprinter.siiandroidsdksample.connection_information");
+                .getSerializable(MainActivity.CONN_INFO);
         return df;
     }
 

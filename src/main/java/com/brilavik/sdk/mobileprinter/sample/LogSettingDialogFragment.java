@@ -41,7 +41,7 @@ public class LogSettingDialogFragment extends CommandDialogFragment {
     public static LogSettingDialogFragment newInstance(ConnectionInformation info) {
         LogSettingDialogFragment df = new LogSettingDialogFragment();
         Bundle args = new Bundle();
-        args.putSerializable("com.brilavik.sdk.thermalprinter.siiandroidsdksample.connection_information", info);
+        args.putSerializable(MainActivity.CONN_INFO, info);
         df.setArguments(args);
         return df;
     }

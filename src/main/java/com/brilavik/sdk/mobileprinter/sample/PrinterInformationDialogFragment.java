@@ -36,7 +36,7 @@ public class PrinterInformationDialogFragment extends CommandDialogFragment impl
         Bundle args = new Bundle();
         // This key must be identical to the one used to read the connection information back;
         // ScannerDialogFragment uses the same literal.
-        args.putSerializable("com.brilavik.sdk.thermalprinter.siiandroidsdksample.connection_information", info);
+        args.putSerializable(MainActivity.CONN_INFO, info);
         pidf.setArguments(args);
         
         return pidf;

@@ -77,7 +77,7 @@ public class ScannerDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putString(TITLE, title);
         // This key must match the one read in onCreateDialog.
-        args.putSerializable("com.brilavik.sdk.thermalprinter.siiandroidsdksample.connection_information", info);
+        args.putSerializable(MainActivity.CONN_INFO, info);
         sdf.setArguments(args);
         
         return sdf;
@@ -88,7 +88,7 @@ public class ScannerDialogFragment extends DialogFragment {
         // Get title.
         String title = getArguments().getString(TITLE);
         // Get connection information from arguments.
-        mInfo = (ConnectionInformation) getArguments().getSerializable("com.brilavik.sdk.thermalprinter.siiandroidsdksample.connection_information");
+        mInfo = (ConnectionInformation) getArguments().getSerializable(MainActivity.CONN_INFO);
         // Set first call flag.
         mFirstCall = true;
 

@@ -47,7 +47,7 @@ public class SendFileDialogFragment extends CommandDialogFragment implements Com
     public static SendFileDialogFragment newInstance(ConnectionInformation connectionInfo) {
         SendFileDialogFragment newInstance = new SendFileDialogFragment();
         Bundle args = new Bundle();
-        args.putSerializable("com.brilavik.sdk.thermalprinter.siiandroidsdksample.connection_information",
+        args.putSerializable(MainActivity.CONN_INFO,
                 connectionInfo);
         newInstance.setArguments(args);
         return newInstance;

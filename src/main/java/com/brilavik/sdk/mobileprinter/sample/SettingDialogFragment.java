@@ -82,7 +82,7 @@ public class SettingDialogFragment extends CommandDialogFragment {
     public static SettingDialogFragment newInstance(ConnectionInformation connectionInfo) {
         SettingDialogFragment newInstance = new SettingDialogFragment();
         Bundle args = new Bundle();
-        args.putSerializable("com.brilavik.sdk.thermalprinter.siiandroidsdksample.connection_information",
+        args.putSerializable(MainActivity.CONN_INFO,
                 connectionInfo);
         newInstance.setArguments(args);
         return newInstance;

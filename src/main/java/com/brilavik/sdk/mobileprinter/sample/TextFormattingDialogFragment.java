@@ -63,7 +63,7 @@ public class TextFormattingDialogFragment extends CommandDialogFragment implemen
 	public static TextFormattingDialogFragment newInstance(ConnectionInformation info) {
 		TextFormattingDialogFragment dialog = new TextFormattingDialogFragment();
 		Bundle args = new Bundle();
-		args.putSerializable("com.brilavik.sdk.thermalprinter.siiandroidsdksample.connection_information", info);
+		args.putSerializable(MainActivity.CONN_INFO, info);
 		dialog.setArguments(args);
 		return dialog;
 	}

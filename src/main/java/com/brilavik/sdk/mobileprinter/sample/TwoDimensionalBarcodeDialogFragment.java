@@ -27,7 +27,7 @@ public class TwoDimensionalBarcodeDialogFragment extends
 
 		Bundle bundle = new Bundle();
 		bundle.putSerializable(
-				"com.brilavik.sdk.thermalprinter.siiandroidsdksample.connection_information",
+				MainActivity.CONN_INFO,
 				connectionInformation);
 		instance.setArguments(bundle);
 

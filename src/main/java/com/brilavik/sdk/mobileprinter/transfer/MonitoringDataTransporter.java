@@ -300,12 +300,12 @@ public abstract class MonitoringDataTransporter extends DataTransporter implemen
             }
 
             // Scan the new data for 8-byte status frames, advancing one byte when none matches
-            for (int i = read_pointer; i + 8 <= read_pointer + size; ) {
+            for (int i = read_pointer; i + PrinterStatus.ASBINFO_SIZE <= read_pointer + size; ) {
                 PrinterStatus status = PrinterStatus.parsePrinterStatus(getClientAddress(),
-                        bufferRing, (i % BUFFER_SIZE), 8);
+                        bufferRing, (i % BUFFER_SIZE), PrinterStatus.ASBINFO_SIZE);
                 if (status != null) {
                     updateStatus(status);
-                    i += 8;
+                    i += PrinterStatus.ASBINFO_SIZE;
                 } else {
                     i++;
                 }

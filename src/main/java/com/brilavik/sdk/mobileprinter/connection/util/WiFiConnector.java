@@ -5,6 +5,7 @@ import android.os.Process;
 
 import com.brilavik.sdk.mobileprinter.ErrorCode;
 import com.brilavik.sdk.mobileprinter.PrinterException;
+import com.brilavik.sdk.mobileprinter.PrinterManager;
 import com.brilavik.sdk.mobileprinter.PrinterModel;
 import com.brilavik.sdk.mobileprinter.connection.Controller;
 import com.brilavik.sdk.mobileprinter.utility.Logging;
@@ -84,7 +85,7 @@ public class WiFiConnector extends BaseConnector {
                 Logging.i(SubTAG, address, "Start to connect socket ...");
                 // The host name was already resolved by the InetSocketAddress constructor, so this
                 // 3000 ms limit covers only the TCP connect.
-                socket.connect(inetSocketAddress, 3000);
+                socket.connect(inetSocketAddress, PrinterManager.CONNECT_TIMEOUT);
                 Logging.i(SubTAG, address, "Succeed. set up connection of wifi socket.");
                 if (socket.isConnected()) {
                     Logging.i(SubTAG, address, "Connection established successfully.");
