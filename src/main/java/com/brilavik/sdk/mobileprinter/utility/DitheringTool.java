@@ -83,17 +83,17 @@ public class DitheringTool {
     return this.height;
   }
   
-  public static byte[] generatePrintImageCommand(byte[] imageData, int pixelWidth, int pixelHeight, boolean rot180) {
+  public static byte[] generatePrintImageCommand(byte[] imageData, int bytesPerLine, int pixelHeight, boolean compressed) {
     Logging.i(TAG, "", "generatePrintImageCommand() start -------------------");
     byte[] cmd_1 = {};
-    byte x_h = (byte)(pixelWidth/256 > 0xFF ? 0xFF : pixelWidth/256);
-    byte x_l = (byte)(pixelWidth%256);
+    byte x_h = (byte)(bytesPerLine/256 > 0xFF ? 0xFF : bytesPerLine/256);
+    byte x_l = (byte)(bytesPerLine%256);
     byte y_h = (byte)(pixelHeight/256 > 0xFF ? 0xFF : pixelHeight/256);
     byte y_l = (byte)(pixelHeight%256);
     
     byte[] cmd_2 = {0x1D, 0x76, 0x30, 0x00, x_l,x_h,y_l, y_h};
     
-    if (rot180) cmd_2[3] = 0x40;
+    if (compressed) cmd_2[3] = 0x40;
     
     byte[] printData = new byte[cmd_1.length + cmd_2.length + imageData.length];
     

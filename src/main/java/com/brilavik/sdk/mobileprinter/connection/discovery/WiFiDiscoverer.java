@@ -215,7 +215,7 @@ public class WiFiDiscoverer implements Discoverer {
                         }
 
                         // Get printer information.
-                        if (receiveUDPDiscoveryRequest(socket)) {
+                        if (receiveUDPDiscoveryResponse(socket)) {
                             parseResponsePacket();
                         }
                     }
@@ -315,7 +315,7 @@ public class WiFiDiscoverer implements Discoverer {
     /**
      * Each call waits for at most one packet and returns true once one arrives.
      */
-    private boolean receiveUDPDiscoveryRequest(DatagramSocket socket) {
+    private boolean receiveUDPDiscoveryResponse(DatagramSocket socket) {
         // Queue of received packet.
         responses = new LinkedList<DatagramPacket>();
 
